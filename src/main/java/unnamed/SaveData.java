@@ -1,0 +1,136 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveData {
+    private RecordStore store = null;
+    public String playerName = "PLAYER";
+    public String partnerName = "ALEX";
+    public int partnerLevel = 0;
+    public String cityName = "DEN";
+    public int cityCode = 0;
+    public int score = 0;
+    public boolean soundOn = true;
+
+    public SaveData() throws Exception {
+        store = RecordStore.openRecordStore("CW STORE", true);
+        // Any record count other than exactly one is treated as unknown data and replaced with
+        // defaults.
+        if (store.getNumRecords() != 1) {
+            resetToDefaults();
+        } else {
+            load();
+        }
+    }
+
+    /**
+     * Fields are read in exactly the order save() writes them; changing either method alone
+     * corrupts every existing save.
+     */
+    public final void load() {
+        try {
+            int size = store.getRecordSize(1);
+            if (size > 0) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                this.playerName = dataInputStream.readUTF();
+                this.cityName = dataInputStream.readUTF();
+                this.cityCode = dataInputStream.readInt();
+                this.partnerName = dataInputStream.readUTF();
+                this.partnerLevel = dataInputStream.readInt();
+                this.soundOn = dataInputStream.readBoolean();
+                this.score = dataInputStream.readInt();
+                dataInputStream.close();
+                byteArrayInputStream.close();
+            }
+        } catch (Exception sE) {
+            // Any read failure, including a truncated record, discards the save and writes
+            // defaults back.
+            resetToDefaults();
+        }
+    }
+
+    public final void resetFromStore() {
+        try {
+            // Loading first keeps the stored player name and sound setting, while progress fields
+            // are reset below.
+            load();
+            this.partnerName = "ALEX";
+            this.partnerLevel = 1;
+            this.cityCode = 1;
+            this.cityName = "DEN";
+            this.score = 0;
+            this.save();
+        } catch (Exception x) {
+        }
+    }
+
+    public final void resetToDefaults() {
+        try {
+            this.playerName = "PLAYER";
+            this.partnerName = "ALEX";
+            this.partnerLevel = 1;
+            this.cityCode = 1;
+            this.cityName = "DEN";
+            this.score = 0;
+            this.soundOn = true;
+            this.save();
+        } catch (Exception x) {
+        }
+    }
+
+    public final void close() throws Exception {
+        if (this.store != null) {
+            this.store.closeRecordStore();
+        }
+    }
+
+    public final void save() throws Exception {
+        try {
+            // The store is recreated so that the save always lives in record 1
+            if (this.store.getNumRecords() > 0) {
+                this.store.closeRecordStore();
+                // Closing before deleting is required, since RMS refuses to delete a record store
+                // that is still open.
+                RecordStore.deleteRecordStore("CW STORE");
+                this.store = RecordStore.openRecordStore("CW STORE", true);
+            }
+
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeUTF(this.playerName);
+            dataOutputStream.writeUTF(this.cityName);
+            dataOutputStream.writeInt(this.cityCode);
+            dataOutputStream.writeUTF(this.partnerName);
+            dataOutputStream.writeInt(this.partnerLevel);
+            dataOutputStream.writeBoolean(this.soundOn);
+            dataOutputStream.writeInt(score);
+            dataOutputStream.flush();
+            byte[] data = byteArrayOutputStream.toByteArray();
+            // On a freshly created store the first addRecord gets ID 1, which is the only record
+            // load() reads.
+            store.addRecord(data, 0, data.length);
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        } catch (Exception s) {
+            // Write errors are only printed, so callers never learn that a save failed and the old
+            // record may already be gone.
+            s.printStackTrace();
+        }
+    }
+
+    public final void setPartner(String name, int level) {
+        this.partnerName = name;
+        this.partnerLevel = level;
+    }
+
+    public final void setCity(String name, int code) {
+        this.cityName = name;
+        this.cityCode = code;
+    }
+}
