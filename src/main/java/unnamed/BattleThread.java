@@ -197,7 +197,7 @@ public final class BattleThread extends Thread {
 				currentPlayer.queue = queue;
 				message = "PRESS THE BUTTON";
 				SpriteManager.getInstance().grid = tiles;
-				SpriteManager.getInstance().showMessageLine(
+				SpriteManager.getInstance().showMessage(
 						GameAssets.getInstance().getStoryText(this.stage));
 				redrawBoard();
 				repaintCanvas();
@@ -1658,7 +1658,7 @@ public final class BattleThread extends Thread {
 		this.stage = stage;
 	}
 
-	public final void resume() {
+	public final void resumeGame() {
 		canvas.menuScreen = null;
 		GameAssets.getInstance().loadAllImages();
 		// The thread is started only once; later calls redraw and set running again.

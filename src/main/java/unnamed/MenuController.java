@@ -183,7 +183,9 @@ public final class MenuController implements Runnable {
 	}
 
 	public final void showIntro() {
-		String[] result = GameAssets.mainMenuLabels;
+		// A copy, so the level number is added once and the shared labels stay as they are.
+		String[] result = new String[GameAssets.mainMenuLabels.length];
+		System.arraycopy(GameAssets.mainMenuLabels, 0, result, 0, result.length);
 		result[0] = result[0] + String.valueOf(saveData.score + 1);
 		showMenu(result, 0);
 	}
@@ -263,7 +265,9 @@ public final class MenuController implements Runnable {
 		// of to the intro menu.
 		this.gamePaused = true;
 
-		String[] result = GameAssets.continueMenuLabels;
+		// A copy, so the level number is added once and the shared labels stay as they are.
+		String[] result = new String[GameAssets.continueMenuLabels.length];
+		System.arraycopy(GameAssets.continueMenuLabels, 0, result, 0, result.length);
 		result[1] = result[1] + String.valueOf(saveData.score + 1);
 		showMenu(result, 1);
 		this.canvas.menuScreen = this;
@@ -333,7 +337,7 @@ public final class MenuController implements Runnable {
 		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 		g.setColor(0x000000);
 		
-		int lineHeight = TextRenderer.lineHeight(); 
+		int lineHeight = TextRenderer.getLineHeight(); 
 
 	    
 	    BattleThread.drawDialog(g, this.lines, false);
@@ -346,11 +350,11 @@ public final class MenuController implements Runnable {
 		
 		TextRenderer.drawText(g, item, getScreenWidth() / 2, getScreenHeight() - lineHeight, 3);
 		
-		// Help pages 1 to 7 also draw a sample piece, using showPlacement index page-1 (0..6).
+		// Help pages 1 to 7 also draw a sample piece, using newPiece kind page-1 (0..6).
 		if ((this.menuType == 2) && (this.page > 0)
 				&& (this.page < 8)) {
 			CursorStep sprite;
-			sprite = BattleThread.showPlacement(null, this.page - 1, 1);
+			sprite = BattleThread.newPiece(null, this.page - 1, 1);
 			g.drawImage(GameAssets.getInstance().getFieldImage(0), 20, 25, 3);
 			sprite.drawAt(g, 20, 25);
 		}
@@ -411,7 +415,7 @@ public final class MenuController implements Runnable {
 				break;
 			case 1:
 				try {
-					saveData.reset();
+					saveData.resetFromStore();
 				} catch (Exception ex) {
 				}
 				break;
@@ -504,7 +508,7 @@ public final class MenuController implements Runnable {
 				// This resumes the existing game instead of starting a new one.
 				this.game.effectsEnabled = soundOn;
 				GameAssets.getInstance().releaseMenuImages();
-				this.game.resume();
+				this.game.resumeGame();
 				break;
 			case 1:
 				startGame(3, 4, this.saveData.score);
@@ -644,7 +648,7 @@ public final class MenuController implements Runnable {
 		GameAssets.getInstance().releaseMenuImages(); 
 		System.gc();
 		GameAssets.getInstance();
-		this.game.resume();
+		this.game.resumeGame();
 
 	}
 

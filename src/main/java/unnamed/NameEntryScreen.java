@@ -30,12 +30,12 @@ public final class NameEntryScreen {
         titleColor = color;
         screen = gameScreen;
         text = initialText;
-        Graphics graphics = GameScreen.getGraphics();
+        Graphics graphics = GameScreen.getBufferGraphics();
         // The cursor starts at row 4, column 6, so the character rows must reach at least that
         // size.
         row = 4;
         column = 6;
-        gameScreen.draw(graphics);
+        gameScreen.fillBackground(graphics);
         drawScreen(graphics);
         refresh();
 
@@ -44,13 +44,13 @@ public final class NameEntryScreen {
         while (true) {
             Thread.yield();
 
-            int action = screen.keyAction;
+            int action = screen.pendingKey;
             switch (action) {
                 case 2:
                 case 3:
                 case 1:
                 case 0:
-                    moveCursor(CursorStep.dx[action], CursorStep.dy[action]);
+                    moveCursor(CursorStep.DIR_X[action], CursorStep.DIR_Y[action]);
                     break;
                 case 4:
                     // '{' confirms the name, '}' deletes the last character
@@ -63,7 +63,7 @@ public final class NameEntryScreen {
                         backspace();
                     } else if (text.length() != titleWidth) {
                         text = text.concat(String.valueOf(key));
-                        drawTitle(GameScreen.getGraphics());
+                        drawTitle(GameScreen.getBufferGraphics());
                         refresh();
                     }
                     break;
@@ -90,21 +90,21 @@ public final class NameEntryScreen {
     private static void backspace() {
         if (text.length() > 0) {
             text = text.substring(0, text.length() - 1);
-            drawTitle(GameScreen.getGraphics());
+            drawTitle(GameScreen.getBufferGraphics());
             refresh();
         }
     }
 
     private static void moveCursor(int dx, int dy) {
         // The old key is redrawn first to erase the previous cursor outline.
-        drawKey(GameScreen.getGraphics(), row, column);
+        drawKey(GameScreen.getBufferGraphics(), row, column);
         // Adding the row length before the modulo keeps a step of -1 from column 0 non-negative,
         // so it wraps to the last column.
         column = (keyRows[0].length() + column + dx) % keyRows[0].length();
         // Rows wrap the same way; the grid is assumed rectangular, since the width comes only from
         // the first row.
         row = (keyRows.length + row + dy) % keyRows.length;
-        drawCursor(GameScreen.getGraphics());
+        drawCursor(GameScreen.getBufferGraphics());
         refresh();
     }
 

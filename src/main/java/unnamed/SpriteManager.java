@@ -220,7 +220,7 @@ public final class SpriteManager {
 
     }
 
-    public final Effect addAnimation(Image[] frames, int delta, int currX, long duration) {
+    public final Effect playCellAnimation(Image[] frames, int delta, int currX, long duration) {
         Effect scheduler;
         (scheduler = new Effect(true)).animation = new FrameAnimation(currX,delta, frames, -1);
         this.sprites.addElement(scheduler);
@@ -249,7 +249,7 @@ public final class SpriteManager {
     }
     
     public final Effect startSpriteMoveAuto(int fromX, int fromY, int toX, int toY, CursorStep sprite) {
-        return startSpriteMove(fromX, fromY, toX, toY, sprite, sprite.getStepX(), sprite.getStepY(), null);
+        return startSpriteMove(fromX, fromY, toX, toY, sprite, sprite.colStep(), sprite.rowStep(), null);
    }
 
     public final Effect showOverlay(int fromX, int fromY, CursorStep overlay) {
