@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts game.CWMidlet in MicroEmulator without a display, presses the phone's keys
+ * and reads the game's own fields. One MIDlet a JVM: surefire forks a JVM for each test class.
+ */
+final class Phone {
+
+	static final int UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', FIRE = '5', TURN_LEFT = '1',
+			TURN_RIGHT = '3', ENTER = '#', STAR = '*';
+
+	static MIDlet midlet;
+	static GameScreen screen;
+
+	static void start() throws Exception {
+		Thread emulator = new Thread() {
+			public void run() {
+				Headless.main(new String[] { "--usesystemclassloader", "game.CWMidlet" });
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor("the MIDlet's canvas", new Check() {
+			public boolean ok() {
+				midlet = MIDletBridge.getCurrentMIDlet();
+				return midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen;
+			}
+		});
+		screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Starts the MIDlet and waits until the splash gives way to the main menu. */
+	static void startToMenu() throws Exception {
+		start();
+		waitForItem("PASS A LEVEL 1");
+	}
+
+	/** The menu, set once the splash is over. */
+	static MenuController menu() {
+		return screen.menuScreen != null ? screen.menuScreen : (MenuController) get(midlet, "menuController");
+	}
+
+	/** The item the menu shows now, or null during the splash. */
+	static String item() {
+		MenuController menu = menu();
+		if (menu == null || ((Boolean) get(menu, "running")).booleanValue()) {
+			return null;
+		}
+		return ((String[]) get(menu, "menuItems"))[((Integer) get(menu, "selectedIndex")).intValue()];
+	}
+
+	static String[] lines() {
+		return (String[]) get(menu(), "lines");
+	}
+
+	static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		pause(60);
+	}
+
+	static void press(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+	}
+
+	/** Presses right until the menu shows the item, then fire. */
+	static void choose(final String item) {
+		for (int i = 0; i < 10 && !item.equals(item()); i++) {
+			press(RIGHT);
+		}
+		if (!item.equals(item())) {
+			throw new AssertionError("no menu item " + item + ", at " + item());
+		}
+		press(FIRE);
+	}
+
+	static void waitForItem(final String item) {
+		waitFor("menu item " + item, new Check() {
+			public boolean ok() {
+				return item.equals(item());
+			}
+		});
+	}
+
+	interface Check {
+		boolean ok();
+	}
+
+	static void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			pause(20);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner instanceof Class ? null : owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
