@@ -72,6 +72,62 @@ final class Phone {
 		}
 	}
 
+	/** Presses a key in a game and waits until the game has taken it. */
+	static void key(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		// The key reaches the canvas on the emulator's event thread, a moment later.
+		for (long end = System.currentTimeMillis() + 150; screen.pendingKey == -1 && System.currentTimeMillis() < end;) {
+			Thread.yield();
+		}
+		waitFor("key " + (char) key + " taken", new Check() {
+			public boolean ok() {
+				return screen.pendingKey == -1;
+			}
+		});
+	}
+
+	static void keys(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			key(keys.charAt(i));
+		}
+	}
+
+	static void waitForState(final int state) {
+		waitFor("game state " + state, new Check() {
+			public boolean ok() {
+				return BattleThread.state == state;
+			}
+		});
+	}
+
+	/** Moves the cursor to the cell, previews the piece there, turns it to the facing and places it. */
+	static void place(int row, int col, int facing) {
+		waitForState(1);
+		while (BattleThread.pixelToRow(BattleThread.cursorY) != row || BattleThread.pixelToCol(BattleThread.cursorX) != col) {
+			int dRow = row - BattleThread.pixelToRow(BattleThread.cursorY);
+			int dCol = col - BattleThread.pixelToCol(BattleThread.cursorX);
+			key(dRow < 0 ? UP : dRow > 0 ? DOWN : dCol < 0 ? LEFT : RIGHT);
+		}
+		key(FIRE);
+		waitForState(2);
+		key("6248".charAt(facing));
+		key(FIRE);
+	}
+
+	/** The lines the game shows over the board, or null. */
+	static String message() {
+		String[] lines = (String[]) get(SpriteManager.getInstance(), "messageLines");
+		return lines == null ? null : lines[0];
+	}
+
+	static void waitForMessage(final String text) {
+		waitFor("message " + text, new Check() {
+			public boolean ok() {
+				return text.equals(message());
+			}
+		});
+	}
+
 	/** Presses right until the menu shows the item, then fire. */
 	static void choose(final String item) {
 		for (int i = 0; i < 10 && !item.equals(item()); i++) {
