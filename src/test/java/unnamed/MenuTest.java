@@ -1,0 +1,98 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu's HELP, RECORDS and SETTINGS, each played from the main menu and back to it. */
+public class MenuTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.startToMenu();
+	}
+
+	private static int page() {
+		return ((Integer) Phone.get(Phone.menu(), "page")).intValue();
+	}
+
+	private static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((Image) Phone.get(GameScreen.class, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	@Test
+	public void helpPagesGoBothWaysStopAtTheFirstAndLeaveAfterAbout() {
+		Phone.choose("HELP");
+		assertEquals(GameAssets.helpGameLines, Phone.lines());
+		Phone.press(Phone.LEFT);
+		assertEquals(0, page());
+		Phone.press(Phone.FIRE);
+		assertEquals(GameAssets.heapHelpLines, Phone.lines());
+		Phone.press(Phone.LEFT);
+		assertEquals(GameAssets.helpGameLines, Phone.lines());
+		for (int warrior = 1; warrior <= 7; warrior++) {
+			Phone.press(Phone.UP);
+			assertEquals(warrior, page());
+			// The sample piece stands on its tile: the tile's corner and the piece differ.
+			int[] offset = GameAssets.getInstance().getSpriteOffsets(warrior - 1);
+			assertNotEquals(pixel(12, 17), pixel(20 + offset[0], 25 + offset[1]));
+		}
+		Phone.press(Phone.FIRE);
+		assertEquals(GameAssets.helpControlLines, Phone.lines());
+		Phone.press(Phone.FIRE);
+		assertEquals(GameAssets.aboutLines, Phone.lines());
+		assertEquals("MENU", Phone.item());
+		Phone.press(Phone.LEFT);
+		assertEquals("PASS A LEVEL 1", Phone.item());
+	}
+
+	@Test
+	public void recordsShowTheSavedRecordsUntilAKey() {
+		Phone.choose("RECORDS");
+		String[] lines = Phone.lines();
+		assertEquals("DEN ", lines[3]);
+		assertEquals("1 ENEMIES DESTROYED", lines[4]);
+		assertEquals("ALEX ", lines[7]);
+		assertEquals("1 MOVES MADE.", lines[8]);
+		Phone.press(Phone.DOWN);
+		assertEquals("PASS A LEVEL 1", Phone.item());
+	}
+
+	@Test
+	public void settingsToggleAndSaveSoundResetRecordsAndGoBack() throws Exception {
+		Phone.choose("SETTINGS");
+		assertEquals("SOUND ON", Phone.item());
+		Phone.press(Phone.FIRE);
+		assertEquals("SOUND OFF", Phone.item());
+		assertFalse("the next start reads sound off", new SaveData().soundOn);
+
+		// Records and a level as a played game leaves them in the menu's own save data.
+		SaveData played = (SaveData) Phone.get(Phone.menu(), "saveData");
+		played.playerName = "ZED";
+		played.score = 5;
+		played.setCity("ANN", 9);
+		played.setPartner("BOB", 40);
+		played.save();
+		Phone.choose("RESET RECORDS");
+		SaveData reset = new SaveData();
+		assertEquals("ZED", reset.playerName);
+		assertFalse(reset.soundOn);
+		assertEquals(0, reset.score);
+		assertEquals("DEN", reset.cityName);
+		assertEquals(1, reset.cityCode);
+		assertEquals("ALEX", reset.partnerName);
+		assertEquals(1, reset.partnerLevel);
+
+		Phone.choose("SOUND OFF");
+		assertEquals("SOUND ON", Phone.item());
+		Phone.choose("BACK");
+		assertEquals("PASS A LEVEL 1", Phone.item());
+	}
+}
