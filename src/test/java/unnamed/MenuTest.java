@@ -7,9 +7,15 @@ import static org.junit.Assert.assertNotEquals;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The main menu's HELP, RECORDS and SETTINGS, each played from the main menu and back to it. */
+/**
+ * The main menu's HELP, RECORDS and SETTINGS, each played from the main menu and back to it, in
+ * name order: RECORDS first sees a new store.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
 	@BeforeClass
@@ -93,6 +99,25 @@ public class MenuTest {
 		Phone.choose("SOUND OFF");
 		assertEquals("SOUND ON", Phone.item());
 		Phone.choose("BACK");
+		assertEquals("PASS A LEVEL 1", Phone.item());
+	}
+
+	@Test
+	public void resultsKeepARecordOnlyWhenBeaten() throws Exception {
+		MenuController menu = Phone.menu();
+		menu.showResult(0, 1, "AL", 0);
+		assertEquals("SURVIVAL FINISHED", Phone.lines()[0]);
+		assertEquals("ALEX", new SaveData().partnerName);
+		menu.showResult(0, 2, "AL", 0);
+		assertEquals("NEW RECORD!", Phone.lines()[0]);
+		assertEquals(2, new SaveData().partnerLevel);
+		menu.showResult(1, 9, "BO", 1);
+		assertEquals("TOURNAMENT OVER", Phone.lines()[0]);
+		assertEquals("DEN", new SaveData().cityName);
+		menu.showResult(2, 9, "BO", 1);
+		assertEquals("NEW RECORD!", Phone.lines()[0]);
+		assertEquals("BO", new SaveData().cityName);
+		Phone.press(Phone.FIRE);
 		assertEquals("PASS A LEVEL 1", Phone.item());
 	}
 }

@@ -61,9 +61,9 @@ final class Phone {
 		return (String[]) get(menu(), "lines");
 	}
 
+	/** Presses a key on the phone: the canvas takes it at once. */
 	static void press(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		pause(60);
+		screen.keyPressed(key);
 	}
 
 	static void press(String keys) {
@@ -74,11 +74,7 @@ final class Phone {
 
 	/** Presses a key in a game and waits until the game has taken it. */
 	static void key(int key) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		// The key reaches the canvas on the emulator's event thread, a moment later.
-		for (long end = System.currentTimeMillis() + 150; screen.pendingKey == -1 && System.currentTimeMillis() < end;) {
-			Thread.yield();
-		}
+		press(key);
 		waitFor("key " + (char) key + " taken", new Check() {
 			public boolean ok() {
 				return screen.pendingKey == -1;
@@ -112,6 +108,50 @@ final class Phone {
 		waitForState(2);
 		key("6248".charAt(facing));
 		key(FIRE);
+	}
+
+	/** The board the game plays on now. */
+	static CursorStep[][] board() {
+		return (CursorStep[][]) get(BattleThread.class, "tiles");
+	}
+
+	/**
+	 * Plays a survival or tournament game with the keys to its result page: starts each turn,
+	 * and places each piece on the first empty cell, facing up.
+	 */
+	static void playToResult() {
+		while (screen.menuScreen == null) {
+			if (BattleThread.state == 0 || BattleThread.state == 5) {
+				int before = BattleThread.state;
+				key(FIRE);
+				if (before == 0) {
+					CursorStep[][] board = board();
+					for (int cell = 0; cell < board.length * board[0].length; cell++) {
+						if (board[cell / board[0].length][cell % board[0].length] == null) {
+							place(cell / board[0].length, cell % board[0].length, 1);
+							break;
+						}
+					}
+				}
+			}
+			pause(20);
+		}
+	}
+
+	/**
+	 * Lays out the board the game plays on, a string a row: '#' a wall, '.' an empty cell, and a
+	 * digit a BORER facing up of the player with that index.
+	 */
+	static void stage(String[] rows) {
+		Player[] players = (Player[]) get(get(menu(), "game"), "players");
+		CursorStep[][] board = board();
+		for (int row = 0; row < rows.length; row++) {
+			for (int col = 0; col < rows[row].length(); col++) {
+				char c = rows[row].charAt(col);
+				board[row][col] = c == '.' ? null : c == '#' ? new CursorStep(7, 0, null, 0, -1)
+						: BattleThread.newPiece(players[c - '0'], 1, 1);
+			}
+		}
 	}
 
 	/** The lines the game shows over the board, or null. */

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SurvivalTest {
+
+	@Test
+	public void survivalPlayedToItsResultAndTheRecordKeptWhenBeaten() throws Exception {
+		Phone.startToMenu();
+		Phone.choose("SURVIVAL FIGHT");
+		Phone.choose("EASY GAME");
+		Phone.choose("4 X 4");
+		Phone.key(Phone.ENTER);
+		Phone.waitForState(0);
+		CursorStep[][] board = Phone.board();
+		assertEquals(4, board.length);
+		assertEquals(4, board[0].length);
+		assertEquals("ENEMY", ((Player[]) Phone.get(Phone.get(Phone.menu(), "game"), "players"))[1].name);
+		Phone.playToResult();
+		String[] result = Phone.lines();
+		int moves = BattleThread.turnCount;
+		assertEquals("MOVES MADE: " + moves, result[3]);
+		assertEquals("PLAYER", result[2]);
+		SaveData saved = new SaveData();
+		if (moves > 1) {
+			assertEquals("NEW RECORD!", result[0]);
+			assertEquals(moves, saved.partnerLevel);
+		} else {
+			assertEquals("SURVIVAL FINISHED", result[0]);
+			assertEquals(1, saved.partnerLevel);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.choose("RECORDS");
+		assertEquals(saved.partnerLevel + " MOVES MADE.", Phone.lines()[8]);
+	}
+}

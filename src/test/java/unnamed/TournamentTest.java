@@ -1,0 +1,41 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TournamentTest {
+
+	@Test
+	public void twoPlayersPlayToTheWinnerAndTheRecordKeptWhenBeaten() throws Exception {
+		Phone.startToMenu();
+		Phone.choose("LEAD A TOURNAMENT");
+		Phone.choose("TWO PLAYER GAME");
+		Phone.choose("4 X 4");
+		Phone.key(Phone.ENTER);
+		// The second player's name: "B".
+		Phone.keys("8666");
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.ENTER);
+		Object game = Phone.get(Phone.menu(), "game");
+		Player[] players = (Player[]) Phone.get(game, "players");
+		assertEquals("B", players[1].name);
+		assertEquals(4, Phone.board().length);
+		Phone.playToResult();
+		assertTrue("the second player's turn repeated the first one's move", players[0].board != null);
+		String[] result = Phone.lines();
+		Player winner = players[0].name.equals(result[2]) ? players[0] : players[1];
+		assertEquals(result[2], winner.name);
+		assertEquals("WARRIORS DESTROYED: " + winner.score, result[3]);
+		SaveData saved = new SaveData();
+		if (winner.score > 1) {
+			assertEquals("NEW RECORD!", result[0]);
+			assertEquals(winner.name, saved.cityName);
+			assertEquals(winner.score, saved.cityCode);
+		} else {
+			assertEquals("TOURNAMENT OVER", result[0]);
+			assertEquals("DEN", saved.cityName);
+		}
+	}
+}
