@@ -19,11 +19,7 @@ public class PauseTest {
 	@Test
 	public void starAndTheHostPauseToTheContinueMenuAndContinueResumesTheSameGame() throws Exception {
 		Phone.startToMenu();
-		Phone.choose("SURVIVAL FIGHT");
-		Phone.choose("EASY GAME");
-		Phone.choose("4 X 4");
-		Phone.key(Phone.ENTER);
-		Phone.waitForState(0);
+		Phone.startSurvival();
 		Object game = Phone.get(Phone.menu(), "game");
 		CursorStep[][] board = Phone.board();
 

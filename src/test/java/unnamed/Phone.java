@@ -110,6 +110,43 @@ final class Phone {
 		key(FIRE);
 	}
 
+	/** From the main menu: an easy survival game on a 4 X 4 board, up to the player's first turn. */
+	static Player[] startSurvival() {
+		choose("SURVIVAL FIGHT");
+		choose("EASY GAME");
+		choose("4 X 4");
+		key(ENTER);
+		waitForState(0);
+		return players();
+	}
+
+	/** From the main menu: a two-player tournament on a 4 X 4 board, the second player named B. */
+	static Player[] startTournament() {
+		choose("LEAD A TOURNAMENT");
+		choose("TWO PLAYER GAME");
+		choose("4 X 4");
+		key(ENTER);
+		keys("8666");
+		key(FIRE);
+		key(ENTER);
+		waitForState(5);
+		return players();
+	}
+
+	static Player[] players() {
+		return (Player[]) get(get(menu(), "game"), "players");
+	}
+
+	/** Waits for the page that shows a game's result, and returns its lines. */
+	static String[] waitForResult() {
+		waitFor("the result page", new Check() {
+			public boolean ok() {
+				return screen.menuScreen != null && ((Integer) get(menu(), "menuType")).intValue() == 6;
+			}
+		});
+		return lines();
+	}
+
 	/** The board the game plays on now. */
 	static CursorStep[][] board() {
 		return (CursorStep[][]) get(BattleThread.class, "tiles");

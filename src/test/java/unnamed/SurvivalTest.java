@@ -9,17 +9,13 @@ public class SurvivalTest {
 	@Test
 	public void survivalPlayedToItsResultAndTheRecordKeptWhenBeaten() throws Exception {
 		Phone.startToMenu();
-		Phone.choose("SURVIVAL FIGHT");
-		Phone.choose("EASY GAME");
-		Phone.choose("4 X 4");
-		Phone.key(Phone.ENTER);
-		Phone.waitForState(0);
+		Player[] players = Phone.startSurvival();
 		CursorStep[][] board = Phone.board();
 		assertEquals(4, board.length);
 		assertEquals(4, board[0].length);
-		assertEquals("ENEMY", ((Player[]) Phone.get(Phone.get(Phone.menu(), "game"), "players"))[1].name);
+		assertEquals("ENEMY", players[1].name);
 		Phone.playToResult();
-		String[] result = Phone.lines();
+		String[] result = Phone.waitForResult();
 		int moves = BattleThread.turnCount;
 		assertEquals("MOVES MADE: " + moves, result[3]);
 		assertEquals("PLAYER", result[2]);

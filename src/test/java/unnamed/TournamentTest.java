@@ -10,21 +10,12 @@ public class TournamentTest {
 	@Test
 	public void twoPlayersPlayToTheWinnerAndTheRecordKeptWhenBeaten() throws Exception {
 		Phone.startToMenu();
-		Phone.choose("LEAD A TOURNAMENT");
-		Phone.choose("TWO PLAYER GAME");
-		Phone.choose("4 X 4");
-		Phone.key(Phone.ENTER);
-		// The second player's name: "B".
-		Phone.keys("8666");
-		Phone.key(Phone.FIRE);
-		Phone.key(Phone.ENTER);
-		Object game = Phone.get(Phone.menu(), "game");
-		Player[] players = (Player[]) Phone.get(game, "players");
+		Player[] players = Phone.startTournament();
 		assertEquals("B", players[1].name);
 		assertEquals(4, Phone.board().length);
 		Phone.playToResult();
 		assertTrue("the second player's turn repeated the first one's move", players[0].board != null);
-		String[] result = Phone.lines();
+		String[] result = Phone.waitForResult();
 		Player winner = players[0].name.equals(result[2]) ? players[0] : players[1];
 		assertEquals(result[2], winner.name);
 		assertEquals("WARRIORS DESTROYED: " + winner.score, result[3]);
