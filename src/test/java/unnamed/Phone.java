@@ -14,8 +14,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-	static final int UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', FIRE = '5', TURN_LEFT = '1',
-			TURN_RIGHT = '3', ENTER = '#', STAR = '*';
+	static final int UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8', FIRE = '5', ENTER = '#', STAR = '*';
 
 	static MIDlet midlet;
 	static GameScreen screen;
@@ -64,12 +63,6 @@ final class Phone {
 	/** Presses a key on the phone: the canvas takes it at once. */
 	static void press(int key) {
 		screen.keyPressed(key);
-	}
-
-	static void press(String keys) {
-		for (int i = 0; i < keys.length(); i++) {
-			press(keys.charAt(i));
-		}
 	}
 
 	/** Presses a key in a game and waits until the game has taken it. */

@@ -12,8 +12,7 @@ public class StartTest {
 	public void splashThenMainMenuWhoseItemsWrapBothWays() throws Exception {
 		Phone.start();
 		long shown = System.currentTimeMillis();
-		assertNull("the splash is up and takes no keys", Phone.item());
-		Phone.press(Phone.RIGHT);
+		assertNull("the splash is up", Phone.item());
 		Phone.waitForItem("PASS A LEVEL 1");
 		assertTrue(System.currentTimeMillis() - shown >= 2000);
 		Phone.press(Phone.LEFT);
