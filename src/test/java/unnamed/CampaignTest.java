@@ -22,8 +22,8 @@ public class CampaignTest {
 		Phone.key(Phone.RIGHT);
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.ENTER);
-		assertEquals("AB", new SaveData().playerName);
 		Phone.waitForState(5);
+		assertEquals("AB", new SaveData().playerName);
 		Phone.key(Phone.FIRE);
 		// The first level's one piece placed out of reach of the enemy: the level is lost.
 		Phone.place(0, 3, 0);
