@@ -24,16 +24,16 @@ public class CampaignTest {
 		Phone.key(Phone.ENTER);
 		Phone.waitForState(5);
 		assertEquals("AB", new SaveData().playerName);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		// The first level's one piece placed out of reach of the enemy: the level is lost.
 		Phone.place(0, 3, 0);
 		Phone.waitForMessage("MISSION FAILED!");
 		Phone.waitForState(5);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		for (int level = 0; level < 12; level++) {
 			Phone.waitForMessage(GameAssets.getInstance().getStoryText(level)[0]);
 			Phone.waitForState(5);
-			Phone.key(Phone.FIRE);
+			Phone.anyKey(Phone.FIRE);
 			for (int i = 0; i < SOLUTIONS[level].length; i++) {
 				int[] move = SOLUTIONS[level][i];
 				Phone.place(move[0], move[1], move[2]);
@@ -42,7 +42,7 @@ public class CampaignTest {
 				Phone.waitForMessage("MISSION FINISHED!");
 				Phone.waitForState(5);
 				assertEquals(level + 1, new SaveData().score);
-				Phone.key(Phone.FIRE);
+				Phone.anyKey(Phone.FIRE);
 			}
 		}
 		Phone.waitFor("the result page", new Phone.Check() {

@@ -23,7 +23,7 @@ public class PauseTest {
 		Object game = Phone.get(Phone.menu(), "game");
 		CursorStep[][] board = Phone.board();
 
-		Phone.key(Phone.STAR);
+		Phone.anyKey(Phone.STAR);
 		Phone.waitForItem("CONTINUE");
 		Phone.choose("SETTINGS");
 		Phone.choose("BACK");

@@ -75,6 +75,23 @@ final class Phone {
 		});
 	}
 
+	/**
+	 * Presses a key where the game waits for any key (states 0 and 5, or '*' to pause), and again
+	 * if the press was lost: update() clears the key at its end even when it read none there.
+	 */
+	static void anyKey(int key) {
+		String before = progress();
+		do {
+			key(key);
+		} while (before.equals(progress()));
+	}
+
+	private static String progress() {
+		Object game = get(menu(), "game");
+		return BattleThread.state + " " + get(game, "planStep") + " " + get(BattleThread.class, "aiStep") + " "
+				+ get(game, "running");
+	}
+
 	static void keys(String keys) {
 		for (int i = 0; i < keys.length(); i++) {
 			key(keys.charAt(i));
@@ -153,7 +170,7 @@ final class Phone {
 		while (screen.menuScreen == null) {
 			if (BattleThread.state == 0 || BattleThread.state == 5) {
 				int before = BattleThread.state;
-				key(FIRE);
+				anyKey(FIRE);
 				if (before == 0) {
 					CursorStep[][] board = board();
 					for (int cell = 0; cell < board.length * board[0].length; cell++) {

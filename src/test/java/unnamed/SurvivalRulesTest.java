@@ -19,7 +19,7 @@ public class SurvivalRulesTest {
 		Phone.startToMenu();
 		Phone.startSurvival();
 		Phone.stage(new String[] { ".###", "####", "####", "####" });
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.place(0, 0, 1);
 		assertFinishedAtTheFirstMove();
 
@@ -27,7 +27,7 @@ public class SurvivalRulesTest {
 		Phone.stage(new String[] { "..##", "####", "####", "####" });
 		// Easy: ENEMY's pieces are HEAPs, whose blast takes the player's one BORER.
 		BattleThread.selectedPiece = BattleThread.newPiece(players[0], 1, 1);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.place(0, 0, 1);
 		assertFinishedAtTheFirstMove();
 		assertNull(Phone.board()[0][0]);

@@ -8,7 +8,7 @@ public class TournamentRulesTest {
 
 	private static Player[] startToFirstMove() {
 		Player[] players = Phone.startTournament();
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.waitForState(0);
 		return players;
 	}
@@ -26,11 +26,11 @@ public class TournamentRulesTest {
 		Player[] players = startToFirstMove();
 		Phone.stage(new String[] { ".1##", "0###", "####", "####" });
 		BattleThread.selectedPiece = BattleThread.newPiece(players[0], 0, 1);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.place(0, 0, 1);
 		// B's turn repeats the HEAP's blast, B has no piece left and drops out.
 		Phone.waitForState(5);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		String[] result = over();
 		assertEquals("PLAYER", result[2]);
 		assertEquals("WARRIORS DESTROYED: 1", result[3]);
@@ -39,7 +39,7 @@ public class TournamentRulesTest {
 		Phone.stage(new String[] { ".0##", "1###", "####", "####" });
 		BattleThread.selectedPiece = BattleThread.newPiece(players[0], 2, 1);
 		players[1].score = 1;
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.place(0, 0, 1);
 		result = over();
 		assertEquals("B", result[2]);

@@ -13,7 +13,7 @@ public class TournamentTest {
 		Player[] players = Phone.startTournament();
 		assertEquals("B", players[1].name);
 		assertEquals(4, Phone.board().length);
-		Phone.key(Phone.FIRE);
+		Phone.anyKey(Phone.FIRE);
 		Phone.waitForState(0);
 		// A board with four cells left, so the game comes to its end in a few turns.
 		Phone.stage(new String[] { "..0#", "..1#", "####", "####" });
