@@ -45,12 +45,9 @@ public class CampaignTest {
 				Phone.anyKey(Phone.FIRE);
 			}
 		}
-		Phone.waitFor("the result page", new Phone.Check() {
-			public boolean ok() {
-				return Phone.screen.menuScreen != null && "CONGRATULATION!".equals(Phone.lines()[0]);
-			}
-		});
-		assertEquals("AB, YOU", Phone.lines()[2]);
+		String[] result = Phone.waitForResult();
+		assertEquals("CONGRATULATION!", result[0]);
+		assertEquals("AB, YOU", result[2]);
 		Phone.press(Phone.FIRE);
 		assertEquals("PASS A LEVEL 12", Phone.item());
 	}
