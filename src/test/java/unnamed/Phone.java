@@ -2,9 +2,10 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -30,10 +31,20 @@ final class Phone {
 		waitFor("the MIDlet's canvas", new Check() {
 			public boolean ok() {
 				midlet = MIDletBridge.getCurrentMIDlet();
-				return midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameScreen;
+				return midlet != null && display() != null && display().getCurrent() instanceof GameScreen;
 			}
 		});
-		screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+		screen = (GameScreen) display().getCurrent();
+	}
+
+	/**
+	 * The MIDlet's own display, or null before the MIDlet has asked for it: Display.getDisplay,
+	 * called here while the MIDlet makes its display, could make a second one and set it over the
+	 * MIDlet's.
+	 */
+	private static DisplayAccess display() {
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		return access == null ? null : access.getDisplayAccess();
 	}
 
 	/** Starts the MIDlet and waits until the splash gives way to the main menu. */
