@@ -201,7 +201,7 @@ final class Phone {
 	 * digit a BORER facing up of the player with that index.
 	 */
 	static void stage(String[] rows) {
-		Player[] players = (Player[]) get(get(menu(), "game"), "players");
+		Player[] players = players();
 		CursorStep[][] board = board();
 		for (int row = 0; row < rows.length; row++) {
 			for (int col = 0; col < rows[row].length(); col++) {
