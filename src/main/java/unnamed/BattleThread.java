@@ -962,7 +962,9 @@ public final class BattleThread extends Thread {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
-		slideUntilBlocked(piece, curRow, curCol);
+		if (!slideUntilBlocked(piece, curRow, curCol)) {
+			return;
+		}
 		piece.rotateRight();
 		piece.rotateRight();
 		if (!previewing) {
@@ -1193,7 +1195,8 @@ public final class BattleThread extends Thread {
 		return ok;
 	}
 
-	// jumps over the line of occupied cells to the first free one
+	// jumps over the line of occupied cells to the first free one; a pit (kind 8) there ends the
+	// jump and the piece falls in
 	private boolean slideUntilBlocked(CursorStep piece, int row, int col) {
 		int newRow = row;
 		int newCol = col;
@@ -1204,7 +1207,7 @@ public final class BattleThread extends Thread {
 			if (previewing) {
 				drawHighlight(newRow, newCol, 1);
 			}
-			if (!isBlocked(newRow, newCol)) {
+			if (!isOffBoard(newRow, newCol) && (tiles[newRow][newCol] == null)) {
 				break;
 			}
 			if (isOffBoard(newRow, newCol)) {

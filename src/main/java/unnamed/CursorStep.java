@@ -127,13 +127,14 @@ public final class CursorStep {
 
 	/**
 	 * The warrior's image for its facing, with its eyes on the side it faces; a wall has one
-	 * image.
+	 * image, and a pit is drawn with the pit field tile.
 	 */
 	private void drawFigure(Graphics g, int x, int y) {
 		GameAssets assets = GameAssets.getInstance();
 		int[] offset = assets.getSpriteOffsets(this.kind);
 		if (offset == null) {
-			g.drawImage(assets.getWarriorFrames(this.kind)[0], x, y, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(this.kind == 8 ? assets.getFieldImage(2) : assets.getWarriorFrames(this.kind)[0], x, y,
+					Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		g.drawImage(assets.getWarriorFrames(this.kind)[this.facing], x + offset[0], y + offset[1], Graphics.HCENTER | Graphics.VCENTER);

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class KindRulesTest {
 
 	private static final int HEAP = 0, BORER = 1, CARDAN = 2, BUCKET = 3, LEVER = 4, SPRING = 5,
-			COULTER = 6, WALL = 7;
+			COULTER = 6, WALL = 7, PIT = 8;
 	private static final int RIGHT = 0, UP = 1, LEFT = 2, DOWN = 3;
 
 	private Player player;
@@ -98,6 +98,23 @@ public class KindRulesTest {
 		assertNull(tiles[1][0]);
 		assertSame(first, tiles[2][0]);
 		assertEquals(1, player.score);
+	}
+
+	@Test
+	public void borerThatJumpsALineOntoAPitFallsInAndHitsNothing() throws Exception {
+		board(5, 1);
+		put(4, 0, BORER, UP, player);
+		CursorStep first = put(2, 0, CARDAN, LEFT, enemy);
+		CursorStep last = put(1, 0, CARDAN, LEFT, enemy);
+		CursorStep pit = put(0, 0, PIT, 0, null);
+		move(4, 0);
+		assertSame(pit, tiles[0][0]);
+		assertSame(last, tiles[1][0]);
+		assertEquals(1, last.mark);
+		assertSame(first, tiles[2][0]);
+		assertNull(tiles[3][0]);
+		assertNull(tiles[4][0]);
+		assertEquals(0, player.score);
 	}
 
 	@Test
