@@ -18,7 +18,12 @@ public final class SaveData {
     public boolean soundOn = true;
 
     public SaveData() throws Exception {
-        store = RecordStore.openRecordStore("CW STORE", true);
+        try {
+            store = RecordStore.openRecordStore("CW STORE", true);
+        } catch (Exception e) {
+            // Without a store the game goes on with the defaults above, and saves fail.
+            return;
+        }
         // Any record count other than exactly one is treated as unknown data and replaced with
         // defaults.
         if (store.getNumRecords() != 1) {

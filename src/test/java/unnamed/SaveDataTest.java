@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** The record store "CW STORE" as the MIDlet opens it at each start. */
 public class SaveDataTest {
@@ -54,6 +62,24 @@ public class SaveDataTest {
 		RecordStore.deleteRecordStore("CW STORE");
 		assertDefaults(new SaveData());
 		assertEquals(1, RecordStore.openRecordStore("CW STORE", false).getNumRecords());
+	}
+
+	@Test
+	public void aStoreThatCannotOpenStillLeadsToTheMainMenu() throws Exception {
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		RecordStoreManager stores = emulator.getRecordStoreManager();
+		emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { RecordStoreManager.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						throw new RecordStoreFullException();
+					}
+				}));
+		try {
+			new MenuController((game.CWMidlet) Phone.midlet, Phone.screen);
+			Phone.waitForItem("PASS A LEVEL 1");
+		} finally {
+			emulator.setRecordStoreManager(stores);
+		}
 	}
 
 	private static void assertDefaults(SaveData data) {
