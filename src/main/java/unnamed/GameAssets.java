@@ -232,9 +232,8 @@ public final class GameAssets {
 	private Image readImage( DataInputStream stream, int length ) {
 		byte[] data = new byte[length];
 		try {
-		// A single read may fill fewer bytes than requested, which can leave the tail of the
-		// buffer zeroed before it is decoded.
-		stream.read( data );
+		// readFully, as a single read may fill fewer bytes than requested.
+		stream.readFully( data );
 		}
 		catch( Exception err ) { err.printStackTrace(); }
 		// This runs even after a failed read, so decoding errors from a short buffer are not
