@@ -1418,8 +1418,8 @@ public final class BattleThread extends Thread {
 			}
 			g.drawImage(overlay, colToPixelX(col), rowToPixelY(row),
 					Graphics.VCENTER | Graphics.HCENTER);
-			restoreClip(g);
 		}
+		restoreClip(g);
 	}
 
 	private static void drawTileBackground(Graphics g, int row, int col) {

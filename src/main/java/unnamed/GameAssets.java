@@ -407,6 +407,7 @@ public final class GameAssets {
    	    --n;
    	    ++i;
    	 }
+ 	 dataStream.close();
  	 return anLevel;
     }
     catch( Exception err ) {	}

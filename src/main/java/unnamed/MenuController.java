@@ -605,6 +605,10 @@ public final class MenuController implements Runnable {
 				showSoundMenu();
 				break;
 			case 6:
+				try {
+					saveData.close();
+				} catch (Exception ex) {
+				}
 				this.midlet.destroyApp(true);
 				configHashTable = new Hashtable();
 			    configHashTable.put("showAt", "both");

@@ -61,7 +61,7 @@ public final class NameEntryScreen {
                         done = true;
                     } else if (key == '}') {
                         backspace();
-                    } else if (text.length() != titleWidth) {
+                    } else if ((text.length() + 1) * TextRenderer.getCharWidth() <= titleWidth) {
                         text = text.concat(String.valueOf(key));
                         drawTitle(GameScreen.getBufferGraphics());
                         refresh();

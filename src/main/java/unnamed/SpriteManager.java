@@ -143,7 +143,7 @@ public final class SpriteManager {
             }
 
             this.animTimer.restart(); 
-         
+            redraw |= 1;
         }
 
         // Iterating backwards keeps removeElementAt from skipping entries. An inactive effect is
