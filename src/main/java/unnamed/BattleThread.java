@@ -25,11 +25,11 @@ public final class BattleThread extends Thread {
 	private static int viewX = 0;
 	private static int viewY = 16;
 
-	private static CursorStep[][] tiles;
+	private static Piece[][] tiles;
 	private Player[] players;
 
 	private static Player currentPlayer;
-	public static CursorStep selectedPiece;
+	public static Piece selectedPiece;
 
 	public static int turnCount;
 
@@ -85,9 +85,9 @@ public final class BattleThread extends Thread {
 		BattleThread.cursorX = 9;
 		BattleThread.cursorY = 9;
 		// tiles is indexed [row][column].
-		tiles = new CursorStep[GameAssets.cellHeight][];
+		tiles = new Piece[GameAssets.cellHeight][];
 		for (int i = 0; i < GameAssets.cellHeight; i++) {
-			tiles[i] = new CursorStep[GameAssets.cellWidth];
+			tiles[i] = new Piece[GameAssets.cellWidth];
 		}
 	}
 
@@ -187,7 +187,7 @@ public final class BattleThread extends Thread {
 				}
 				int queueLen = level[conveyorLen + 1];
 				int i = 0;
-				CursorStep[] queue = new CursorStep[queueLen];
+				Piece[] queue = new Piece[queueLen];
 				while (queueLen > 0) {
 					queue[i] = newPiece(currentPlayer,
 							level[i + conveyorLen + 2], 1);
@@ -225,9 +225,9 @@ public final class BattleThread extends Thread {
 					BattleThread.state = 5;
 					break;
 				}
-				CursorStep[] oldQueue = currentPlayer.queue;
+				Piece[] oldQueue = currentPlayer.queue;
 				selectedPiece = oldQueue[0];
-				CursorStep[] newQueue = new CursorStep[len - 1];
+				Piece[] newQueue = new Piece[len - 1];
 				for (int i = 0; i < len - 1; i++) {
 					newQueue[i] = oldQueue[i + 1];
 				}
@@ -275,7 +275,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void markMoved(CursorStep[] pieces) {
+	private void markMoved(Piece[] pieces) {
 		for (int i = 0; i < pieces.length; i++) {
 			pieces[i].facing = 1;
 		}
@@ -462,7 +462,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private int countEmptyCells(CursorStep[][] board) {
+	private int countEmptyCells(Piece[][] board) {
 		int count = 0;
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[0].length; j++) {
@@ -474,7 +474,7 @@ public final class BattleThread extends Thread {
 		return count;
 	}
 
-	private int countPieces(CursorStep[][] board, Player owner) {
+	private int countPieces(Piece[][] board, Player owner) {
 		int count = 0;
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[0].length; j++) {
@@ -490,7 +490,7 @@ public final class BattleThread extends Thread {
 	}
 
 	private void cycleQueue(Player player) {
-		CursorStep[] queue = player.queue;
+		Piece[] queue = player.queue;
 		int i;
 		for (i = 0; i < queue.length - 1; i++) {
 			queue[i] = queue[i + 1];
@@ -502,13 +502,13 @@ public final class BattleThread extends Thread {
 		player.queue = queue;
 	}
 
-	private boolean placePiece(CursorStep[][] board, CursorStep piece) {
-		CursorStep[] singlePiece;
-		(singlePiece = new CursorStep[1])[0] = piece;
+	private boolean placePiece(Piece[][] board, Piece piece) {
+		Piece[] singlePiece;
+		(singlePiece = new Piece[1])[0] = piece;
 		return placePieces(board, singlePiece);
 	}
 
-	private boolean placePieces(CursorStep[][] board, CursorStep[] pieces) {
+	private boolean placePieces(Piece[][] board, Piece[] pieces) {
 		int[] rows = new int[board.length * board[0].length];
 		int[] cols = new int[board.length * board[0].length];
 		int[] weights = new int[board.length * board[0].length];
@@ -558,26 +558,25 @@ public final class BattleThread extends Thread {
 		return true;
 	}
 
-	private CursorStep[] createPieces(Player player, int count) {
-		CursorStep[] pieces = new CursorStep[count];
+	private Piece[] createPieces(Player player, int count) {
+		Piece[] pieces = new Piece[count];
 		for (int i = 0; i < count; i++) {
 			pieces[i] = randomPiece(player);
 		}
 		return pieces;
 	}
 
-	public static final CursorStep newPiece(Player owner, int kind,
+	public static final Piece newPiece(Player owner, int kind,
 			int direction) {
-		int opponent = 0;
-		int state = 1;
-		// Kind 0 starts with mark 2, every other kind with 1.
+		int durability = 1;
+		// Kind 0 starts with durability 2, every other kind with 1.
 		if (kind == 0) {
-			state = 2;
+			durability = 2;
 		}
-		return new CursorStep(kind, direction, owner, 1, state);
+		return new Piece(kind, direction, owner, 1, durability);
 	}
 
-	private CursorStep randomPiece(Player owner) {
+	private Piece randomPiece(Player owner) {
 		int[] types;
 		switch (this.stage) {
 			case 0:
@@ -601,7 +600,7 @@ public final class BattleThread extends Thread {
 			kind = types[Math.abs(random.nextInt()) % types.length];
 		}
 		return newPiece(owner, kind, Math.abs(random.nextInt())
-				% CursorStep.DIR_X.length);
+				% Piece.DIR_X.length);
 	}
 
 	private Player[] createPlayers(int count) {
@@ -633,17 +632,17 @@ public final class BattleThread extends Thread {
 	/**
 	 * Every piece is copied, so moves on the copy leave the source untouched; owners are shared.
 	 */
-	private CursorStep[][] copyBoard(CursorStep[][] src) {
-		CursorStep[][] duplicate = new CursorStep[src.length][];
+	private Piece[][] copyBoard(Piece[][] src) {
+		Piece[][] duplicate = new Piece[src.length][];
 		for (int j = 0; j < src.length; j++) {
-			duplicate[j] = new CursorStep[src[0].length];
+			duplicate[j] = new Piece[src[0].length];
 		}
 		for (int i = 0; i < src.length; i++) {
 			for (int k = 0; k < src[0].length; k++) {
 				if (src[i][k] != null) {
-					CursorStep p = src[i][k];
-					duplicate[i][k] = new CursorStep(p.kind, p.facing, p.owner,
-							p.power, p.mark);
+					Piece p = src[i][k];
+					duplicate[i][k] = new Piece(p.kind, p.facing, p.owner,
+							p.power, p.durability);
 				} else {
 					duplicate[i][k] = null;
 				}
@@ -656,7 +655,7 @@ public final class BattleThread extends Thread {
 	 * Runs one move with previewing set, so the move code draws highlights instead of changing
 	 * tiles. The piece sits on the cell only for this call.
 	 */
-	private void showPlacement(CursorStep piece, int row, int col) {
+	private void showPlacement(Piece piece, int row, int col) {
 		previewing = true;
 		SpriteManager.getInstance().stopAnimation();
 		stepAllPieces();
@@ -669,7 +668,7 @@ public final class BattleThread extends Thread {
 		previewing = false;
 	}
 
-	private void simulateMoves(CursorStep[][] board, int row, int col,
+	private void simulateMoves(Piece[][] board, int row, int col,
 			Player player) {
 		curRow = row;
 		curCol = col;
@@ -693,7 +692,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void slidePiece(CursorStep piece, int row, int col) {
+	private void slidePiece(Piece piece, int row, int col) {
 		// isBlocked lets the slide pass over kind 8 cells, so only the edge or another piece stops
 		// it.
 		do {
@@ -715,7 +714,7 @@ public final class BattleThread extends Thread {
 		// facing, wrapping from 6 to 0.
 		if ((!isOffBoard(row, col)) && (tiles[row][col] != null)
 				&& (tiles[row][col].kind < 7)) {
-			CursorStep next = newPiece(tiles[row][col].owner,
+			Piece next = newPiece(tiles[row][col].owner,
 					(tiles[row][col].kind + 1) % 7, tiles[row][col].facing);
 			if (previewing) {
 				if (isCellVisible(row, col)) {
@@ -732,7 +731,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void attackPiece(CursorStep piece, int row, int col) {
+	private void attackPiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
@@ -742,8 +741,8 @@ public final class BattleThread extends Thread {
 			waitForEffect(pickUpCell(newRow, newCol));
 		}
 		if (!isOffBoard(newRow, newCol)) {
-			CursorStep target = null;
-			CursorStep wall = null;
+			Piece target = null;
+			Piece wall = null;
 			// The cell cannot be null here: the slide stopped because this on-board cell blocked
 			// it, and kind 8 would have made slideTo return false above.
 			if (tiles[newRow][newCol].kind == 7) {
@@ -753,7 +752,7 @@ public final class BattleThread extends Thread {
 					tiles[newRow][newCol] = null;
 				}
 			} else if (tiles[newRow][newCol].owner != piece.owner) {
-				wall = new CursorStep(7, 0, null, 0, -1);
+				wall = new Piece(7, 0, null, 0, -1);
 				if (previewing) {
 					(target = tiles[newRow][newCol]).markCaptured();
 				} else {
@@ -788,7 +787,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void chainPiece(CursorStep piece, int row, int col) {
+	private void chainPiece(Piece piece, int row, int col) {
 		// Outside preview each round slides the piece steps cells, 1 then 2 then 3, and hits the
 		// cell ahead plus its two side neighbours; dRow and dCol point sideways to reach them.
 		int steps = 1;
@@ -836,7 +835,7 @@ public final class BattleThread extends Thread {
 			}
 			selectCell(curR, curC);
 			if (!isOffBoard(curR, curC) && (tiles[curR][curC] != null)) {
-				if (previewing && (tiles[curR][curC].mark == 2)) {
+				if (previewing && (tiles[curR][curC].durability == 2)) {
 					return;
 				}
 				if (tiles[curR][curC].kind == 7) {
@@ -868,13 +867,13 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void pushPiece(CursorStep piece, int row, int col) {
+	private void pushPiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
 		if (!isOffBoard(curRow + piece.rowStep(), curCol
 				+ piece.colStep())) {
-			CursorStep target = tiles[curRow + piece.rowStep()][curCol
+			Piece target = tiles[curRow + piece.rowStep()][curCol
 					+ piece.colStep()];
 			if (!previewing) {
 				tiles[curRow + piece.rowStep()][curCol
@@ -933,7 +932,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void capturePiece(CursorStep piece, int row, int col) {
+	private void capturePiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
@@ -958,7 +957,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void sweepPiece(CursorStep piece, int row, int col) {
+	private void sweepPiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
@@ -985,7 +984,7 @@ public final class BattleThread extends Thread {
 		piece.rotateRight();
 	}
 
-	private void explodePiece(CursorStep piece, int row, int col) {
+	private void explodePiece(Piece piece, int row, int col) {
 		// colOffsets and rowOffsets are read in pairs and cover the eight neighbours of the
 		// landing cell.
 		int[] colOffsets = { 0, 0, -1, -1, -1, 1, 1, 1 };
@@ -1019,7 +1018,7 @@ public final class BattleThread extends Thread {
 		if (isOffBoard(row, col)) {
 			return false;
 		}
-		CursorStep piece;
+		Piece piece;
 		selectedPiece = piece = tiles[row][col];
 		if (piece == null) {
 			return false;
@@ -1093,7 +1092,7 @@ public final class BattleThread extends Thread {
 				GameAssets.getInstance().getAttackImages(), row, col, 0L);
 	}
 
-	private Effect takeCell(CursorStep piece, int row, int col) {
+	private Effect takeCell(Piece piece, int row, int col) {
 		if (isOffBoard(row, col)) {
 			return null;
 		}
@@ -1114,7 +1113,7 @@ public final class BattleThread extends Thread {
 		return pickUpCell(row, col);
 	}
 
-	private Effect takeCellInto(CursorStep piece, int row, int col,
+	private Effect takeCellInto(Piece piece, int row, int col,
 			Vector effects) {
 		Effect effect;
 		if ((effect = takeCell(piece, row, col)) != null) {
@@ -1146,7 +1145,7 @@ public final class BattleThread extends Thread {
 		if (isOffBoard(row, col)) {
 			return true;
 		}
-		CursorStep piece = tiles[row][col];
+		Piece piece = tiles[row][col];
 		int newRow = row;
 		int newCol = col;
 		boolean ok = true;
@@ -1197,7 +1196,7 @@ public final class BattleThread extends Thread {
 
 	// jumps over the line of occupied cells to the first free one; a pit (kind 8) there ends the
 	// jump and the piece falls in
-	private boolean slideUntilBlocked(CursorStep piece, int row, int col) {
+	private boolean slideUntilBlocked(Piece piece, int row, int col) {
 		int newRow = row;
 		int newCol = col;
 		boolean ok = true;
@@ -1299,7 +1298,7 @@ public final class BattleThread extends Thread {
 				case 1:
 				case 2:
 				case 3:
-					moveCursor(CursorStep.DIR_X[key] * tileWidth, CursorStep.DIR_Y[key]
+					moveCursor(Piece.DIR_X[key] * tileWidth, Piece.DIR_Y[key]
 							* tileHeight);
 					break;
 				case 4:
@@ -1444,7 +1443,7 @@ public final class BattleThread extends Thread {
 		drawBoard(tiles);
 	}
 
-	public static final void drawBoard(CursorStep[][] board) {
+	public static final void drawBoard(Piece[][] board) {
 		Graphics bg = GameScreen.getBufferGraphics();
 		canvas.fillBackground(bg);
 		setBoardClip(bg);
@@ -1487,13 +1486,13 @@ public final class BattleThread extends Thread {
 		drawCellPiece(row, col, tiles[row][col]);
 	}
 
-	public static final void drawCellPiece(int row, int col, CursorStep piece) {
+	public static final void drawCellPiece(int row, int col, Piece piece) {
 		Graphics bg;
 		drawCellContent(bg = GameScreen.getBufferGraphics(), row, col, piece);
 	}
 
 	public static final void drawCellContent(Graphics g, int row, int col,
-			CursorStep piece) {
+			Piece piece) {
 		drawTileBackground(g, row, col);
 		if (piece != null) {
 			piece.draw(g, row, col);
@@ -1550,7 +1549,7 @@ public final class BattleThread extends Thread {
 		g.drawImage(GameAssets.getInstance().getBottomImage(), 0, canvas
 				.getHeight()
 				- 16, Graphics.TOP | Graphics.LEFT);
-		CursorStep[] queue = currentPlayer.queue;
+		Piece[] queue = currentPlayer.queue;
 		TextRenderer.drawText(g, currentPlayer.name, 15, 5, Graphics.TOP
 				| Graphics.LEFT);
 		if (queue != null) {

@@ -50,7 +50,7 @@ public final class NameEntryScreen {
                 case 3:
                 case 1:
                 case 0:
-                    moveCursor(CursorStep.DIR_X[action], CursorStep.DIR_Y[action]);
+                    moveCursor(Piece.DIR_X[action], Piece.DIR_Y[action]);
                     break;
                 case 4:
                     // '{' confirms the name, '}' deletes the last character

@@ -10,13 +10,13 @@ public final class Player {
 
 	public int score = 0;
 
-	public CursorStep[] queue;
+	public Piece[] queue;
 
 	/**
 	 * The board as this player found it before the last move, and the cell that move started
 	 * from, so the move can be repeated.
 	 */
-	public CursorStep[][] board = null;
+	public Piece[][] board = null;
 
 	public int row;
 
@@ -27,7 +27,7 @@ public final class Player {
 	 */
 	public Image[] images;
 
-	public Player(CursorStep[] queue, Image[] images, String name) {
+	public Player(Piece[] queue, Image[] images, String name) {
 		this.queue = queue;
 		this.images = images;
 		this.name = name;

@@ -24,12 +24,12 @@ public final class SpriteManager {
     private Effect flashTimer = new Effect(false);
     private int dx = 1;
     private int dy = 1;
-    private CursorStep overlay = null;
+    private Piece overlay = null;
     private int originX;
     private int originY;
     private Effect moveTimer = new Effect(false);
-    private CursorStep movingSprite = null;
-    private CursorStep trailSprite = null;
+    private Piece movingSprite = null;
+    private Piece trailSprite = null;
     private int moveSteps;
     private int targetX;
     private int targetY;
@@ -38,10 +38,10 @@ public final class SpriteManager {
     private Effect animTimer = new Effect(false);
     private int animX;
     private int animY;
-    private CursorStep[] animFrames = new CursorStep[2];
+    private Piece[] animFrames = new Piece[2];
     private int animIndex;
     private Image animBackground = null;
-    public CursorStep[][] grid;
+    public Piece[][] grid;
     
     
 
@@ -129,7 +129,7 @@ public final class SpriteManager {
         if ((this.animTimer.active)
                 && (System.currentTimeMillis() - this.animTimer.startTime > 500L)) {
             this.animIndex = ((this.animIndex + 1) % this.animFrames.length);
-            CursorStep frame;
+            Piece frame;
             if ((frame = this.animFrames[this.animIndex]) != null) {
                 frame.drawCell(GameScreen.getBufferGraphics(), this.animX, this.animY);
             } else {
@@ -182,7 +182,7 @@ public final class SpriteManager {
           {    
            for (int j = 0; j < grid[0].length; j++) {
               
-    	        CursorStep piece;
+    	        Piece piece;
     	        
     			// A piece in state 0 is refreshed after 300 ms. A piece in state 2 is refreshed
     			// after a random wait of about 2 to 5 seconds, then returns to state 0.
@@ -229,7 +229,7 @@ public final class SpriteManager {
     }
 
     // Piece moves over the board
-    public final Effect startSpriteMove(int fromX, int fromY, int toX, int toY, CursorStep sprite, int dx, int dy, CursorStep other) {
+    public final Effect startSpriteMove(int fromX, int fromY, int toX, int toY, Piece sprite, int dx, int dy, Piece other) {
          BattleThread.setCursorCell(fromX, fromY);
          
          // One cell is 18 px, so the step count is the longer axis distance in cells times 3. Two
@@ -248,11 +248,11 @@ public final class SpriteManager {
          return this.moveTimer;
     }
     
-    public final Effect startSpriteMoveAuto(int fromX, int fromY, int toX, int toY, CursorStep sprite) {
+    public final Effect startSpriteMoveAuto(int fromX, int fromY, int toX, int toY, Piece sprite) {
         return startSpriteMove(fromX, fromY, toX, toY, sprite, sprite.colStep(), sprite.rowStep(), null);
    }
 
-    public final Effect showOverlay(int fromX, int fromY, CursorStep overlay) {
+    public final Effect showOverlay(int fromX, int fromY, Piece overlay) {
         this.originX = fromX;
         this.originY = fromY;
         this.overlay = overlay;
@@ -266,7 +266,7 @@ public final class SpriteManager {
      * A nonzero limited makes the blink stop itself after 2000 ms, while zero blinks until
      * stopMainTimer.
      */
-    public final Effect startTimedSprite(int x, int y, CursorStep sprite, int limited) {
+    public final Effect startTimedSprite(int x, int y, Piece sprite, int limited) {
          if (limited!=0)
              this.startTime = System.currentTimeMillis();
          else {         
@@ -284,7 +284,7 @@ public final class SpriteManager {
         this.flashTimer.stop();
     }
 
-    public final Effect setAnimFrames(CursorStep firstFrame, CursorStep secondFrame, int x, int y, Image background) {
+    public final Effect setAnimFrames(Piece firstFrame, Piece secondFrame, int x, int y, Image background) {
         this.animX = x;
         this.animY = y;
         this.animFrames[0] = firstFrame;

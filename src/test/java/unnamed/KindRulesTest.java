@@ -25,7 +25,7 @@ public class KindRulesTest {
 
 	private Player player;
 	private Player enemy;
-	private CursorStep[][] tiles;
+	private Piece[][] tiles;
 	private BattleThread game;
 
 	@BeforeClass
@@ -55,13 +55,13 @@ public class KindRulesTest {
 		field.set(null, value);
 	}
 
-	private CursorStep put(int row, int col, int kind, int facing, Player owner) {
+	private Piece put(int row, int col, int kind, int facing, Player owner) {
 		return tiles[row][col] = BattleThread.newPiece(owner, kind, facing);
 	}
 
 	/** The move of the piece on the cell, and every move passed on from it. */
 	private void move(int row, int col) throws Exception {
-		Method simulate = BattleThread.class.getDeclaredMethod("simulateMoves", new Class[] { CursorStep[][].class,
+		Method simulate = BattleThread.class.getDeclaredMethod("simulateMoves", new Class[] { Piece[][].class,
 				int.class, int.class, Player.class });
 		simulate.setAccessible(true);
 		simulate.invoke(game, new Object[] { tiles, Integer.valueOf(row), Integer.valueOf(col), player });
@@ -70,17 +70,17 @@ public class KindRulesTest {
 	@Test
 	public void heapMovesTwoAheadAndHitsAllEightNeighboursButWallsAndItsOwn() throws Exception {
 		board(4, 3);
-		CursorStep heap = put(3, 1, HEAP, UP, player);
+		Piece heap = put(3, 1, HEAP, UP, player);
 		put(0, 0, BORER, DOWN, enemy);
-		CursorStep strong = put(1, 2, HEAP, LEFT, enemy);
-		CursorStep own = put(2, 2, BORER, DOWN, player);
-		CursorStep wall = put(0, 2, WALL, 0, enemy);
+		Piece strong = put(1, 2, HEAP, LEFT, enemy);
+		Piece own = put(2, 2, BORER, DOWN, player);
+		Piece wall = put(0, 2, WALL, 0, enemy);
 		move(3, 1);
 		assertSame(heap, tiles[1][1]);
 		assertNull(tiles[3][1]);
 		assertNull(tiles[0][0]);
 		assertSame("double durability: one hit taken", strong, tiles[1][2]);
-		assertEquals(1, strong.mark);
+		assertEquals(1, strong.durability);
 		assertSame(own, tiles[2][2]);
 		assertSame(wall, tiles[0][2]);
 		assertEquals(1, player.score);
@@ -89,8 +89,8 @@ public class KindRulesTest {
 	@Test
 	public void borerPassesThroughALineOfPiecesAndHitsTheLastOnePassed() throws Exception {
 		board(5, 1);
-		CursorStep borer = put(4, 0, BORER, UP, player);
-		CursorStep first = put(2, 0, CARDAN, LEFT, enemy);
+		Piece borer = put(4, 0, BORER, UP, player);
+		Piece first = put(2, 0, CARDAN, LEFT, enemy);
 		put(1, 0, CARDAN, LEFT, enemy);
 		move(4, 0);
 		assertSame(borer, tiles[0][0]);
@@ -104,13 +104,13 @@ public class KindRulesTest {
 	public void borerThatJumpsALineOntoAPitFallsInAndHitsNothing() throws Exception {
 		board(5, 1);
 		put(4, 0, BORER, UP, player);
-		CursorStep first = put(2, 0, CARDAN, LEFT, enemy);
-		CursorStep last = put(1, 0, CARDAN, LEFT, enemy);
-		CursorStep pit = put(0, 0, PIT, 0, null);
+		Piece first = put(2, 0, CARDAN, LEFT, enemy);
+		Piece last = put(1, 0, CARDAN, LEFT, enemy);
+		Piece pit = put(0, 0, PIT, 0, null);
 		move(4, 0);
 		assertSame(pit, tiles[0][0]);
 		assertSame(last, tiles[1][0]);
-		assertEquals(1, last.mark);
+		assertEquals(1, last.durability);
 		assertSame(first, tiles[2][0]);
 		assertNull(tiles[3][0]);
 		assertNull(tiles[4][0]);
@@ -120,7 +120,7 @@ public class KindRulesTest {
 	@Test
 	public void cardanStaysAndTurnsTheFirstPieceInItsLineIntoTheNextKind() throws Exception {
 		board(1, 4);
-		CursorStep cardan = put(0, 0, CARDAN, RIGHT, player);
+		Piece cardan = put(0, 0, CARDAN, RIGHT, player);
 		put(0, 3, SPRING, UP, enemy);
 		move(0, 0);
 		assertSame(cardan, tiles[0][0]);
@@ -132,20 +132,20 @@ public class KindRulesTest {
 	@Test
 	public void bucketPushesTheObstacleOnAndHitsIt() throws Exception {
 		board(1, 5);
-		CursorStep bucket = put(0, 0, BUCKET, RIGHT, player);
-		CursorStep pushed = put(0, 2, HEAP, RIGHT, enemy);
+		Piece bucket = put(0, 0, BUCKET, RIGHT, player);
+		Piece pushed = put(0, 2, HEAP, RIGHT, enemy);
 		move(0, 0);
 		assertSame(bucket, tiles[0][1]);
 		assertNull(tiles[0][2]);
 		assertSame(pushed, tiles[0][4]);
-		assertEquals(1, pushed.mark);
+		assertEquals(1, pushed.durability);
 	}
 
 	@Test
 	public void leverTakesTheObstacleAndBringsItBack() throws Exception {
 		board(1, 5);
-		CursorStep lever = put(0, 1, LEVER, RIGHT, player);
-		CursorStep brought = put(0, 4, CARDAN, UP, enemy);
+		Piece lever = put(0, 1, LEVER, RIGHT, player);
+		Piece brought = put(0, 4, CARDAN, UP, enemy);
 		move(0, 1);
 		assertSame(lever, tiles[0][1]);
 		assertEquals(LEFT, lever.facing);
@@ -173,7 +173,7 @@ public class KindRulesTest {
 	@Test
 	public void coulterTurnsAnEnemyIntoAWallAndDestroysAWall() throws Exception {
 		board(2, 4);
-		CursorStep coulter = put(0, 0, COULTER, RIGHT, player);
+		Piece coulter = put(0, 0, COULTER, RIGHT, player);
 		put(0, 3, HEAP, UP, enemy);
 		put(1, 0, COULTER, RIGHT, player);
 		put(1, 3, WALL, 0, enemy);
@@ -187,7 +187,7 @@ public class KindRulesTest {
 	@Test
 	public void theMoveIsPassedOnToThePieceInFrontAndEveryPieceMayMoveAgainAfterTheChain() throws Exception {
 		board(3, 4);
-		CursorStep heap = put(1, 0, HEAP, RIGHT, player);
+		Piece heap = put(1, 0, HEAP, RIGHT, player);
 		put(1, 1, SPRING, RIGHT, player);
 		put(1, 3, BORER, LEFT, enemy);
 		move(1, 0);

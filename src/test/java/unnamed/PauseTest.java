@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest {
 
-	private static void assertPlaying(Object game, CursorStep[][] board) {
+	private static void assertPlaying(Object game, Piece[][] board) {
 		assertNull("the menu has handed the keys back", Phone.screen.menuScreen);
 		assertSame(game, Phone.get(Phone.menu(), "game"));
 		assertSame(board, Phone.board());
@@ -21,7 +21,7 @@ public class PauseTest {
 		Phone.startToMenu();
 		Phone.startSurvival();
 		Object game = Phone.get(Phone.menu(), "game");
-		CursorStep[][] board = Phone.board();
+		Piece[][] board = Phone.board();
 
 		Phone.anyKey(Phone.STAR);
 		Phone.waitForItem("CONTINUE");

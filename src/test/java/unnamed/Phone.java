@@ -169,8 +169,8 @@ final class Phone {
 	}
 
 	/** The board the game plays on now. */
-	static CursorStep[][] board() {
-		return (CursorStep[][]) get(BattleThread.class, "tiles");
+	static Piece[][] board() {
+		return (Piece[][]) get(BattleThread.class, "tiles");
 	}
 
 	/**
@@ -183,7 +183,7 @@ final class Phone {
 				int before = BattleThread.state;
 				anyKey(FIRE);
 				if (before == 0) {
-					CursorStep[][] board = board();
+					Piece[][] board = board();
 					for (int cell = 0; cell < board.length * board[0].length; cell++) {
 						if (board[cell / board[0].length][cell % board[0].length] == null) {
 							place(cell / board[0].length, cell % board[0].length, 1);
@@ -202,11 +202,11 @@ final class Phone {
 	 */
 	static void stage(String[] rows) {
 		Player[] players = players();
-		CursorStep[][] board = board();
+		Piece[][] board = board();
 		for (int row = 0; row < rows.length; row++) {
 			for (int col = 0; col < rows[row].length(); col++) {
 				char c = rows[row].charAt(col);
-				board[row][col] = c == '.' ? null : c == '#' ? new CursorStep(7, 0, null, 0, -1)
+				board[row][col] = c == '.' ? null : c == '#' ? new Piece(7, 0, null, 0, -1)
 						: BattleThread.newPiece(players[c - '0'], 1, 1);
 			}
 		}

@@ -10,7 +10,7 @@ public class SurvivalTest {
 	public void survivalPlayedToItsResultAndTheRecordKeptWhenBeaten() throws Exception {
 		Phone.startToMenu();
 		Player[] players = Phone.startSurvival();
-		CursorStep[][] board = Phone.board();
+		Piece[][] board = Phone.board();
 		assertEquals(4, board.length);
 		assertEquals(4, board[0].length);
 		assertEquals("ENEMY", players[1].name);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A piece on the board. Kinds 0 to 6 are the warriors HEAP, BORER, CARDAN, BUCKET, LEVER, SPRING
  * and COULTER, 7 is a wall and 8 a pit.
  */
-public final class CursorStep {
+public final class Piece {
 
 	/**
 	 * Column and row steps, indexed by the internal keys: 0 right, 1 up, 2 left, 3 down.
@@ -18,8 +18,8 @@ public final class CursorStep {
 	public int facing;
 	public Player owner;
 	public int power;
-	/** Durability: a hit takes the attacker's power off it. */
-	public int mark;
+	/** A hit takes the attacker's power off it. */
+	public int durability;
 	/** 3 while the piece is marked as picked. */
 	public int phase = 0;
 	/** Idle animation: 0 steps it every 300 ms, 2 rests. */
@@ -32,12 +32,12 @@ public final class CursorStep {
 	private int eyeFrame = EYES_OPEN;
 	private static final int EYES_OPEN = 1;
 
-	public CursorStep(int kind, int facing, Player owner, int power, int mark) {
+	public Piece(int kind, int facing, Player owner, int power, int durability) {
 		this.kind = kind;
 		this.facing = facing;
 		this.owner = owner;
 		this.power = power;
-		this.mark = mark;
+		this.durability = durability;
 		if (owner != null) {
 			this.animation = new FrameAnimation(0, 0, owner.images, 0);
 		}
@@ -80,8 +80,8 @@ public final class CursorStep {
 	}
 
 	public final boolean yieldsTo(int power) {
-		this.mark -= power;
-		return this.mark <= 0;
+		this.durability -= power;
+		return this.durability <= 0;
 	}
 
 	public final void resetFrame() {
