@@ -36,7 +36,7 @@ public final class BattleThread extends Thread {
 	private static String message = null;
 	private static GameScreen canvas = null;
 	private int mode = 2;
-	private int level;
+	private int playerCount;
 	private int stage;
 
 	public boolean effectsEnabled = true;
@@ -98,7 +98,7 @@ public final class BattleThread extends Thread {
 		TextRenderer.drawText(copy, "LOADING...", canvas.getWidth() / 2, canvas
 				.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		repaintCanvas();
-		setupLevel(this.level);
+		setupLevel(this.playerCount);
 		Thread.yield();
 		drawBoard(tiles);
 		repaintCanvas();
@@ -131,7 +131,7 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * numPlayers is the level value from setConfig. Mode 3 places no pieces here; stepPlan loads
+	 * numPlayers is the player count from setConfig. Mode 3 places no pieces here; stepPlan loads
 	 * them.
 	 */
 	private void setupLevel(int numPlayers) {
@@ -1651,12 +1651,12 @@ public final class BattleThread extends Thread {
 	}
 
 	private void notifyDone() {
-		listener.showLevelSelect();
+		listener.showContinueMenu();
 	}
 
-	public final void setConfig(int mode, int level, int stage) {
+	public final void setConfig(int mode, int playerCount, int stage) {
 		this.mode = mode;
-		this.level = level;
+		this.playerCount = playerCount;
 		this.stage = stage;
 	}
 

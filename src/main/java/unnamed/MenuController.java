@@ -35,8 +35,8 @@ public final class MenuController implements Runnable {
 	private SaveData saveData;
 	private int page;
 	private int selectedMode;
-	private int selectedSize;
-	private int returnState;
+	private int playerCount;
+	private int stage;
   private long startTime = System.currentTimeMillis();
   private boolean running = true;
   static Hashtable configHashTable;
@@ -71,13 +71,13 @@ public final class MenuController implements Runnable {
 	}
 
 	
-	public final void showLevelMenu() {
+	public final void showHelpPage() {
 		String[] menu = null;
 
 		String[] menuLabels = GameAssets.menuLabels;
 		String[] nextLabels = GameAssets.nextLabels;
 
-		// page stays within 0..9 because handleLevelNavKey stops advancing at 9. Pages 0 to 8
+		// page stays within 0..9 because handleHelpKey stops advancing at 9. Pages 0 to 8
 		// offer the next labels, and page 9 (about) offers the menu labels.
 		switch (page) {
 		case 0:
@@ -178,11 +178,11 @@ public final class MenuController implements Runnable {
 		render();
 	}
 
-	public final void showAbout() {
+	public final void showDifficultyMenu() {
 		showMenu(GameAssets.difficultyLabels, 7);
 	}
 
-	public final void showIntro() {
+	public final void showMainMenu() {
 		// A copy, so the level number is added once and the shared labels stay as they are.
 		String[] result = new String[GameAssets.mainMenuLabels.length];
 		System.arraycopy(GameAssets.mainMenuLabels, 0, result, 0, result.length);
@@ -190,7 +190,7 @@ public final class MenuController implements Runnable {
 		showMenu(result, 0);
 	}
 
-	public final void showInfo() {
+	public final void showPlayerCountMenu() {
 		showMenu(GameAssets.playerCountLabels, 4);
 	}
 
@@ -260,9 +260,9 @@ public final class MenuController implements Runnable {
 		return this.saveData.playerName;
 	}
 
-	public final void showLevelSelect() {
+	public final void showContinueMenu() {
 		// gamePaused marks that a game can be resumed. The back actions then return here instead
-		// of to the intro menu.
+		// of to the main menu.
 		this.gamePaused = true;
 
 		// A copy, so the level number is added once and the shared labels stay as they are.
@@ -369,29 +369,29 @@ public final class MenuController implements Runnable {
 			handleMainMenuKey(keyCode);
 			break;
 		case 1:
-			handleMenuKey(keyCode);
+			handleContinueMenuKey(keyCode);
 			break;
 		case 3:
 			handleOptionsKey(keyCode);
 			break;
 		case 4:
-			handleModeKey(keyCode);
+			handlePlayerCountKey(keyCode);
 			break;
 		case 5:
-			handleLevelKey(keyCode);
+			handleSizeKey(keyCode);
 			break;
 		case 7:
-			handleSizeKey(keyCode);
+			handleDifficultyKey(keyCode);
 		}
 	}
 
 	private void handleSecondaryKey(int keyCode) {
 		switch (this.menuType) {
 		case 2:
-			handleLevelNavKey(keyCode);
+			handleHelpKey(keyCode);
 			break;
 		case 6:
-			handleNameKey(keyCode);
+			handleResultKey(keyCode);
 		}
 	}
 
@@ -421,13 +421,33 @@ public final class MenuController implements Runnable {
 				break;
 			case 2:
 				if (!this.gamePaused) {
-					showIntro();
+					showMainMenu();
 				} else {
-					showLevelSelect(); 
+					showContinueMenu(); 
 				}
 				break;
 			}
 			break;
+		}
+	}
+
+	private void handleDifficultyKey(int keyCode) {
+		if (moveSelection(keyCode))
+			return;
+
+		if (keyCode == 4) {
+			// Index 3 is back. Any other choice is stored in stage and later passed to
+			// startGame.
+			if (selectedIndex == 3) {
+				if (!this.gamePaused) {
+					showMainMenu();
+				} else {
+					this.showContinueMenu();
+				}
+				return;
+			}
+			this.stage = selectedIndex;
+			showSizeMenu();
 		}
 	}
 
@@ -436,33 +456,13 @@ public final class MenuController implements Runnable {
 			return;
 
 		if (keyCode == 4) {
-			// Index 3 is back. Any other choice is stored in returnState and later passed to
-			// startGame as the level.
-			if (selectedIndex == 3) {
-				if (!this.gamePaused) {
-					showIntro();
-				} else {
-					this.showLevelSelect();
-				}
-				return;
-			}
-			this.returnState = selectedIndex;
-			showSizeMenu();
-		}
-	}
-
-	private void handleLevelKey(int keyCode) {
-		if (moveSelection(keyCode))
-			return;
-
-		if (keyCode == 4) {
 			// Index 6 is BACK, which returns to the mode menu or the difficulty menu depending on
 			// selectedMode.
 			if (this.selectedIndex == 6) {
 				if (this.selectedMode == 2) {
-					showInfo();
+					showPlayerCountMenu();
 				} else {
-					showAbout();
+					showDifficultyMenu();
 				}
 				return;
 			}
@@ -473,33 +473,33 @@ public final class MenuController implements Runnable {
 				mySize = 5;
 			GameAssets.cellHeight = this.selectedIndex + mySize;
 			GameAssets.cellWidth = this.selectedIndex + mySize;
-			startGame(this.selectedMode, this.selectedSize, this.returnState);
+			startGame(this.selectedMode, this.playerCount, this.stage);
 		}
 	}
 
-	private void handleModeKey(int keyCode) {
+	private void handlePlayerCountKey(int keyCode) {
 		if (moveSelection(keyCode))
 			return;
 
 		if (keyCode == 4) {
 			if (this.selectedIndex == 3) {
 				if (!this.gamePaused)
-					showIntro();
+					showMainMenu();
 				else {
-					this.showLevelSelect();
+					this.showContinueMenu();
 				}
 
 				return;
 			}
 			this.selectedMode = 2;
-			// selectedSize is index+2, and the level argument is fixed at 7.
-			this.selectedSize = (this.selectedIndex + 2);
-			this.returnState = 7;
+			// playerCount is index+2, and the stage is fixed at 7.
+			this.playerCount = (this.selectedIndex + 2);
+			this.stage = 7;
 			showSizeMenu();
 		}
 	}
 
-	private void handleMenuKey(int keyCode) {
+	private void handleContinueMenuKey(int keyCode) {
 		if (moveSelection(keyCode))
 			return;
 		if (keyCode == 4) {
@@ -515,15 +515,15 @@ public final class MenuController implements Runnable {
 				break;
 			case 2:
 				this.selectedMode = 1;
-				this.selectedSize = 2;
-				showAbout();
+				this.playerCount = 2;
+				showDifficultyMenu();
 				break;
 			case 3:
-				showInfo();
+				showPlayerCountMenu();
 				break;
 			case 4:
 				this.page = 0;
-				showLevelMenu();
+				showHelpPage();
 				break;
 			case 5:
 				showHighScore();
@@ -547,15 +547,15 @@ public final class MenuController implements Runnable {
 		}
 	}
 
-	private void handleNameKey(int keyCode) {
+	private void handleResultKey(int keyCode) {
 		if (!this.gamePaused) {
-			showIntro();
+			showMainMenu();
 		} else {
-			showLevelSelect();
+			showContinueMenu();
 		}
 	}
 
-	private void handleLevelNavKey(int keyCode) {
+	private void handleHelpKey(int keyCode) {
 		if ((this.menuType == 2) && (this.page < 9)) {
 			// Left pages back, but not below 0. Any other key pages forward, and on page 9 any key
 			// leaves.
@@ -566,14 +566,14 @@ public final class MenuController implements Runnable {
 				this.page += 1;
 			}
 
-			showLevelMenu();
+			showHelpPage();
 			return;
 		}
 
 		if (!this.gamePaused) {
-			showIntro();
+			showMainMenu();
 		} else
-			showLevelSelect();
+			showContinueMenu();
 	}
 
 	private void handleMainMenuKey(int keyCode) {
@@ -588,15 +588,15 @@ public final class MenuController implements Runnable {
 				break;
 			case 1:
 				this.selectedMode = 1;
-				this.selectedSize = 2;
-				showAbout();
+				this.playerCount = 2;
+				showDifficultyMenu();
 				break;
 			case 2:
-				showInfo();
+				showPlayerCountMenu();
 				break;
 			case 3:
 				this.page = 0;
-				showLevelMenu();
+				showHelpPage();
 				break;
 			case 4:
 				showHighScore();
@@ -639,7 +639,7 @@ public final class MenuController implements Runnable {
 		return false;
 	}
 
-	private void startGame(int mode, int size, int level) {
+	private void startGame(int mode, int playerCount, int stage) {
 		// The midlet is registered first so pauseApp reaches this game.
 		this.game = new BattleThread(this.midlet, this, this.canvas);
 		this.midlet.setGame(this.game);
@@ -647,7 +647,7 @@ public final class MenuController implements Runnable {
 		// Effects from a previous game are dropped, and menu images are released and collected
 		// before the game loads its assets.
 		SpriteManager.getInstance().clear();
-		this.game.setConfig(mode, size, level);
+		this.game.setConfig(mode, playerCount, stage);
 		this.game.effectsEnabled = MenuController.soundOn;
 		GameAssets.getInstance().releaseMenuImages(); 
 		System.gc();
@@ -663,7 +663,7 @@ public final class MenuController implements Runnable {
 		while (this.running)
 			if (System.currentTimeMillis() - startTime > 2500) {
       this.running = false;
-			showIntro();
+			showMainMenu();
 		}
 	}
 }
