@@ -160,16 +160,13 @@ public final class MenuController implements Runnable {
 		lines[0] = "HIGH SCORE";
 		lines[1] = " ";
 		try {
-			String city = saveData.cityName;
-			String partnerName = saveData.partnerName;
-
 			lines[2] = "TOURNAMENT: ";
-			lines[3] = city + " ";
-			lines[4] = saveData.cityCode + " ENEMIES DESTROYED";
+			lines[3] = saveData.tournamentName + " ";
+			lines[4] = saveData.tournamentKills + " ENEMIES DESTROYED";
 			lines[5] = " ";
 			lines[6] = "SURVIVAL: ";
-			lines[7] = partnerName + " ";
-			lines[8] = saveData.partnerLevel + " MOVES MADE.";
+			lines[7] = saveData.survivalName + " ";
+			lines[8] = saveData.survivalMoves + " MOVES MADE.";
 		} catch (Exception e) {
 		}
 		showMenu(menu, 6);
@@ -186,7 +183,7 @@ public final class MenuController implements Runnable {
 		// A copy, so the level number is added once and the shared labels stay as they are.
 		String[] result = new String[GameAssets.mainMenuLabels.length];
 		System.arraycopy(GameAssets.mainMenuLabels, 0, result, 0, result.length);
-		result[0] = result[0] + String.valueOf(saveData.score + 1);
+		result[0] = result[0] + String.valueOf(saveData.level + 1);
 		showMenu(result, 0);
 	}
 
@@ -195,31 +192,31 @@ public final class MenuController implements Runnable {
 	}
 
 	/**
-	 * survival 1 is a tournament scored by kills, 0 is survival scored by moves, and any other
+	 * type 1 is a tournament scored by kills, 0 is survival scored by moves, and any other
 	 * value is the final congratulation. A record is saved only when the new value exceeds the
 	 * stored one.
 	 */
-	public final void showResult(int kills, int moves, String city, int survival) {
+	public final void showResult(int kills, int moves, String winner, int type) {
 		this.gamePaused = false;
 		String[] menu = GameAssets.menuLabels;
 		try {
 			lines = new String[4];
-			lines[2] = city;
-			if (survival == 1) {
+			lines[2] = winner;
+			if (type == 1) {
 				lines[0] = "TOURNAMENT OVER";
 				lines[1] = " ";
-				if (saveData.cityCode < kills) {
+				if (saveData.tournamentKills < kills) {
 					lines[0] = "NEW RECORD!";
-					saveData.setCity(city, kills);
+					saveData.setTournamentRecord(winner, kills);
 					saveData.save();
 				}
 				lines[3] = "WARRIORS DESTROYED: " + kills;
-			} else if (survival == 0) {
+			} else if (type == 0) {
 				lines[0] = "SURVIVAL FINISHED";
 				lines[1] = " ";
-				if (saveData.partnerLevel < moves) {
+				if (saveData.survivalMoves < moves) {
 					lines[0] = "NEW RECORD!";
-					saveData.setPartner(city, moves);
+					saveData.setSurvivalRecord(winner, moves);
 					saveData.save();
 				}
 				lines[3] = "MOVES MADE: " + moves;
@@ -248,9 +245,9 @@ public final class MenuController implements Runnable {
 		}
 	}
 
-	public final void setLevel(int score) {
+	public final void setLevel(int level) {
 		try {
-			this.saveData.score = score;
+			this.saveData.level = level;
 			this.saveData.save();
 		} catch (Exception ex) {
 		}
@@ -268,7 +265,7 @@ public final class MenuController implements Runnable {
 		// A copy, so the level number is added once and the shared labels stay as they are.
 		String[] result = new String[GameAssets.continueMenuLabels.length];
 		System.arraycopy(GameAssets.continueMenuLabels, 0, result, 0, result.length);
-		result[1] = result[1] + String.valueOf(saveData.score + 1);
+		result[1] = result[1] + String.valueOf(saveData.level + 1);
 		showMenu(result, 1);
 		this.canvas.menuScreen = this;
 	}
@@ -511,7 +508,7 @@ public final class MenuController implements Runnable {
 				this.game.resumeGame();
 				break;
 			case 1:
-				startGame(3, 4, this.saveData.score);
+				startGame(3, 4, this.saveData.level);
 				break;
 			case 2:
 				this.selectedMode = 1;
@@ -584,7 +581,7 @@ public final class MenuController implements Runnable {
 		case 4:
 			switch (this.selectedIndex) {
 			case 0:
-				startGame(3, 4, this.saveData.score);
+				startGame(3, 4, this.saveData.level);
 				break;
 			case 1:
 				this.selectedMode = 1;

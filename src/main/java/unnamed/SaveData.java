@@ -10,11 +10,11 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData {
     private RecordStore store = null;
     public String playerName = "PLAYER";
-    public String partnerName = "ALEX";
-    public int partnerLevel = 0;
-    public String cityName = "DEN";
-    public int cityCode = 0;
-    public int score = 0;
+    public String survivalName = "ALEX";
+    public int survivalMoves = 0;
+    public String tournamentName = "DEN";
+    public int tournamentKills = 0;
+    public int level = 0;
     public boolean soundOn = true;
 
     public SaveData() throws Exception {
@@ -44,12 +44,12 @@ public final class SaveData {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 this.playerName = dataInputStream.readUTF();
-                this.cityName = dataInputStream.readUTF();
-                this.cityCode = dataInputStream.readInt();
-                this.partnerName = dataInputStream.readUTF();
-                this.partnerLevel = dataInputStream.readInt();
+                this.tournamentName = dataInputStream.readUTF();
+                this.tournamentKills = dataInputStream.readInt();
+                this.survivalName = dataInputStream.readUTF();
+                this.survivalMoves = dataInputStream.readInt();
                 this.soundOn = dataInputStream.readBoolean();
-                this.score = dataInputStream.readInt();
+                this.level = dataInputStream.readInt();
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
@@ -65,11 +65,11 @@ public final class SaveData {
             // Loading first keeps the stored player name and sound setting, while progress fields
             // are reset below.
             load();
-            this.partnerName = "ALEX";
-            this.partnerLevel = 1;
-            this.cityCode = 1;
-            this.cityName = "DEN";
-            this.score = 0;
+            this.survivalName = "ALEX";
+            this.survivalMoves = 1;
+            this.tournamentKills = 1;
+            this.tournamentName = "DEN";
+            this.level = 0;
             this.save();
         } catch (Exception x) {
         }
@@ -78,11 +78,11 @@ public final class SaveData {
     public final void resetToDefaults() {
         try {
             this.playerName = "PLAYER";
-            this.partnerName = "ALEX";
-            this.partnerLevel = 1;
-            this.cityCode = 1;
-            this.cityName = "DEN";
-            this.score = 0;
+            this.survivalName = "ALEX";
+            this.survivalMoves = 1;
+            this.tournamentKills = 1;
+            this.tournamentName = "DEN";
+            this.level = 0;
             this.soundOn = true;
             this.save();
         } catch (Exception x) {
@@ -109,12 +109,12 @@ public final class SaveData {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF(this.playerName);
-            dataOutputStream.writeUTF(this.cityName);
-            dataOutputStream.writeInt(this.cityCode);
-            dataOutputStream.writeUTF(this.partnerName);
-            dataOutputStream.writeInt(this.partnerLevel);
+            dataOutputStream.writeUTF(this.tournamentName);
+            dataOutputStream.writeInt(this.tournamentKills);
+            dataOutputStream.writeUTF(this.survivalName);
+            dataOutputStream.writeInt(this.survivalMoves);
             dataOutputStream.writeBoolean(this.soundOn);
-            dataOutputStream.writeInt(score);
+            dataOutputStream.writeInt(this.level);
             dataOutputStream.flush();
             byte[] data = byteArrayOutputStream.toByteArray();
             // On a freshly created store the first addRecord gets ID 1, which is the only record
@@ -129,13 +129,13 @@ public final class SaveData {
         }
     }
 
-    public final void setPartner(String name, int level) {
-        this.partnerName = name;
-        this.partnerLevel = level;
+    public final void setSurvivalRecord(String name, int moves) {
+        this.survivalName = name;
+        this.survivalMoves = moves;
     }
 
-    public final void setCity(String name, int code) {
-        this.cityName = name;
-        this.cityCode = code;
+    public final void setTournamentRecord(String name, int kills) {
+        this.tournamentName = name;
+        this.tournamentKills = kills;
     }
 }

@@ -41,7 +41,7 @@ public class CampaignTest {
 			if (level < 11) {
 				Phone.waitForMessage("MISSION FINISHED!");
 				Phone.waitForState(5);
-				assertEquals(level + 1, new SaveData().score);
+				assertEquals(level + 1, new SaveData().level);
 				Phone.anyKey(Phone.FIRE);
 			}
 		}

@@ -82,19 +82,19 @@ public class MenuTest {
 		// Records and a level as a played game leaves them in the menu's own save data.
 		SaveData played = (SaveData) Phone.get(Phone.menu(), "saveData");
 		played.playerName = "ZED";
-		played.score = 5;
-		played.setCity("ANN", 9);
-		played.setPartner("BOB", 40);
+		played.level = 5;
+		played.setTournamentRecord("ANN", 9);
+		played.setSurvivalRecord("BOB", 40);
 		played.save();
 		Phone.choose("RESET RECORDS");
 		SaveData reset = new SaveData();
 		assertEquals("ZED", reset.playerName);
 		assertFalse(reset.soundOn);
-		assertEquals(0, reset.score);
-		assertEquals("DEN", reset.cityName);
-		assertEquals(1, reset.cityCode);
-		assertEquals("ALEX", reset.partnerName);
-		assertEquals(1, reset.partnerLevel);
+		assertEquals(0, reset.level);
+		assertEquals("DEN", reset.tournamentName);
+		assertEquals(1, reset.tournamentKills);
+		assertEquals("ALEX", reset.survivalName);
+		assertEquals(1, reset.survivalMoves);
 
 		Phone.choose("SOUND OFF");
 		assertEquals("SOUND ON", Phone.item());
@@ -107,16 +107,16 @@ public class MenuTest {
 		MenuController menu = Phone.menu();
 		menu.showResult(0, 1, "AL", 0);
 		assertEquals("SURVIVAL FINISHED", Phone.lines()[0]);
-		assertEquals("ALEX", new SaveData().partnerName);
+		assertEquals("ALEX", new SaveData().survivalName);
 		menu.showResult(0, 2, "AL", 0);
 		assertEquals("NEW RECORD!", Phone.lines()[0]);
-		assertEquals(2, new SaveData().partnerLevel);
+		assertEquals(2, new SaveData().survivalMoves);
 		menu.showResult(1, 9, "BO", 1);
 		assertEquals("TOURNAMENT OVER", Phone.lines()[0]);
-		assertEquals("DEN", new SaveData().cityName);
+		assertEquals("DEN", new SaveData().tournamentName);
 		menu.showResult(2, 9, "BO", 1);
 		assertEquals("NEW RECORD!", Phone.lines()[0]);
-		assertEquals("BO", new SaveData().cityName);
+		assertEquals("BO", new SaveData().tournamentName);
 		Phone.press(Phone.FIRE);
 		assertEquals("PASS A LEVEL 1", Phone.item());
 	}

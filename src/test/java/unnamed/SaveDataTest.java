@@ -29,26 +29,26 @@ public class SaveDataTest {
 	public void whatOneStartSavesTheNextReadsFieldForField() throws Exception {
 		SaveData first = new SaveData();
 		first.playerName = "KIM";
-		first.setCity("TOM", 7);
-		first.setPartner("SUE", 33);
+		first.setTournamentRecord("TOM", 7);
+		first.setSurvivalRecord("SUE", 33);
 		first.soundOn = false;
-		first.score = 4;
+		first.level = 4;
 		first.save();
 		SaveData next = new SaveData();
 		assertEquals("KIM", next.playerName);
-		assertEquals("TOM", next.cityName);
-		assertEquals(7, next.cityCode);
-		assertEquals("SUE", next.partnerName);
-		assertEquals(33, next.partnerLevel);
+		assertEquals("TOM", next.tournamentName);
+		assertEquals(7, next.tournamentKills);
+		assertEquals("SUE", next.survivalName);
+		assertEquals(33, next.survivalMoves);
 		assertFalse(next.soundOn);
-		assertEquals(4, next.score);
+		assertEquals(4, next.level);
 	}
 
 	@Test
 	public void aStoreWithNoRecordOrTwoRecordsStartsFromTheDefaults() throws Exception {
 		SaveData played = new SaveData();
 		played.playerName = "KIM";
-		played.score = 4;
+		played.level = 4;
 		played.save();
 		RecordStore.openRecordStore("CW STORE", true).addRecord(new byte[] { 1 }, 0, 1);
 		assertDefaults(new SaveData());
@@ -84,11 +84,11 @@ public class SaveDataTest {
 
 	private static void assertDefaults(SaveData data) {
 		assertEquals("PLAYER", data.playerName);
-		assertEquals("DEN", data.cityName);
-		assertEquals(1, data.cityCode);
-		assertEquals("ALEX", data.partnerName);
-		assertEquals(1, data.partnerLevel);
+		assertEquals("DEN", data.tournamentName);
+		assertEquals(1, data.tournamentKills);
+		assertEquals("ALEX", data.survivalName);
+		assertEquals(1, data.survivalMoves);
 		assertTrue(data.soundOn);
-		assertEquals(0, data.score);
+		assertEquals(0, data.level);
 	}
 }

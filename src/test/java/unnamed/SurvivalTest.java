@@ -22,13 +22,13 @@ public class SurvivalTest {
 		SaveData saved = new SaveData();
 		if (moves > 1) {
 			assertEquals("NEW RECORD!", result[0]);
-			assertEquals(moves, saved.partnerLevel);
+			assertEquals(moves, saved.survivalMoves);
 		} else {
 			assertEquals("SURVIVAL FINISHED", result[0]);
-			assertEquals(1, saved.partnerLevel);
+			assertEquals(1, saved.survivalMoves);
 		}
 		Phone.press(Phone.FIRE);
 		Phone.choose("RECORDS");
-		assertEquals(saved.partnerLevel + " MOVES MADE.", Phone.lines()[8]);
+		assertEquals(saved.survivalMoves + " MOVES MADE.", Phone.lines()[8]);
 	}
 }

@@ -26,11 +26,11 @@ public class TournamentTest {
 		SaveData saved = new SaveData();
 		if (winner.score > 1) {
 			assertEquals("NEW RECORD!", result[0]);
-			assertEquals(winner.name, saved.cityName);
-			assertEquals(winner.score, saved.cityCode);
+			assertEquals(winner.name, saved.tournamentName);
+			assertEquals(winner.score, saved.tournamentKills);
 		} else {
 			assertEquals("TOURNAMENT OVER", result[0]);
-			assertEquals("DEN", saved.cityName);
+			assertEquals("DEN", saved.tournamentName);
 		}
 	}
 }
