@@ -34,7 +34,7 @@ public class CWMidlet extends MIDlet {
 	
 	public void pauseApp() {
 		if (this.gameEngine != null) {
-			this.gameEngine.loadLevel();
+			this.gameEngine.pauseGame();
 		}
 	}
 	public void destroyApp(boolean unconditional) {

@@ -44,10 +44,10 @@ public final class BattleThread extends Thread {
 	private CWMidlet midlet = null;
 	private boolean running = true;
 	private static Random random = new Random(System.currentTimeMillis());
-	private static int phase;
+	private static int survivalStep;
 	private int spawnCount;
 	private int planStep;
-	private static int aiStep;
+	private static int tournamentStep;
 	private static boolean repeating = false;
 	private static int activeIndex;
 	private int curRow;
@@ -113,9 +113,9 @@ public final class BattleThread extends Thread {
 					if (this.running) {
 						SpriteManager.getInstance().renderFrame();
 						if (this.mode == 1) {
-							stepEnemy();
+							stepSurvival();
 						} else if (this.mode == 2) {
-							stepAi();
+							stepTournament();
 						} else {
 							stepPlan();
 						}
@@ -138,21 +138,21 @@ public final class BattleThread extends Thread {
 		turnCount = 1;
 		switch (this.mode) {
 			case 1:
-				phase = 1;
+				survivalStep = 1;
 				spawnCount = 1;
 				players = createPlayers(2);
 				players[0].queue = createPieces(players[0], 3);
-				markMoved(players[0].queue);
+				faceUp(players[0].queue);
 				placePieces(tiles, createPieces(players[0], 3));
 				placePieces(tiles, createPieces(players[1], 7));
 				break;
 			case 2:
-				aiStep = 1;
+				tournamentStep = 1;
 				activeIndex = 0;
 				players = createPlayers(numPlayers);
 				for (int i = 0; i < numPlayers; i++) {
 					players[i].queue = createPieces(players[i], 3);
-					markMoved(players[i].queue);
+					faceUp(players[i].queue);
 					placePieces(tiles, createPieces(players[i], 3));
 				}
 				break;
@@ -242,7 +242,7 @@ public final class BattleThread extends Thread {
 				break;
 			}
 			case 4: {
-				simulateMoves(tiles, pixelToRow(cursorY),
+				playMoveChain(tiles, pixelToRow(cursorY),
 						pixelToCol(cursorX), currentPlayer);
 				if (countPieces(tiles, players[1]) == 0) {
 					message = "PRESS ANY BUTTON";
@@ -275,7 +275,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void markMoved(Piece[] pieces) {
+	private void faceUp(Piece[] pieces) {
 		for (int i = 0; i < pieces.length; i++) {
 			pieces[i].facing = 1;
 		}
@@ -308,7 +308,7 @@ public final class BattleThread extends Thread {
 			repaintCanvas();
 			waitForEffect(SpriteManager.getInstance().startTimedSprite(0, 0,
 					selectedPiece, 1));
-			simulateMoves(tiles, row, col, players[i]);
+			playMoveChain(tiles, row, col, players[i]);
 		}
 		SpriteManager.getInstance().showMessage(null);
 		redrawBoard();
@@ -316,11 +316,11 @@ public final class BattleThread extends Thread {
 		repeating = false;
 	}
 
-	private void stepAi() {
+	private void stepTournament() {
 		if ((BattleThread.state != 4) && (3 != BattleThread.state)) {
 			return;
 		}
-		switch (aiStep) {
+		switch (tournamentStep) {
 			case 1: {
 				SpriteManager.getInstance().showMessage(null);
 				if (countEmptyCells(tiles) == 0) {
@@ -335,7 +335,7 @@ public final class BattleThread extends Thread {
 					finishLevel(players[best]);
 				} else {
 					message = "PRESS THE BUTTON";
-					aiStep = 2;
+					tournamentStep = 2;
 					BattleThread.state = 5;
 					redrawBoard();
 					repaintCanvas();
@@ -354,9 +354,9 @@ public final class BattleThread extends Thread {
 				// Checked after the replay, because replayed moves can clear the current player's
 				// last pieces.
 				if (countPieces(tiles, currentPlayer) == 0) {
-					// aiStep returns to 1, not 4, so activeIndex is not advanced: removing the
+					// tournamentStep returns to 1, not 4, so activeIndex is not advanced: removing the
 					// player shifted the next one into the same index.
-					aiStep = 1;
+					tournamentStep = 1;
 					Player[] remaining = new Player[players.length - 1];
 					for (int i = 0; i < activeIndex; i++) {
 						remaining[i] = players[i];
@@ -380,29 +380,29 @@ public final class BattleThread extends Thread {
 				selectedPiece = currentPlayer.queue[0];
 				cycleQueue(currentPlayer);
 				BattleThread.state = 0;
-				aiStep = 3;
+				tournamentStep = 3;
 				break;
 			}
 			case 3: {
-				simulateMoves(tiles, pixelToRow(cursorY),
+				playMoveChain(tiles, pixelToRow(cursorY),
 						pixelToCol(cursorX), currentPlayer);
-				aiStep = 4;
+				tournamentStep = 4;
 				break;
 			}
 			case 4: {
 				activeIndex = (activeIndex + 1) % players.length;
 				currentPlayer = players[activeIndex];
-				aiStep = 1;
+				tournamentStep = 1;
 				break;
 			}
 		}
 	}
 
-	private void stepEnemy() {
+	private void stepSurvival() {
 		if ((BattleThread.state != 4) && (3 != BattleThread.state)) {
 			return;
 		}
-		switch (phase) {
+		switch (survivalStep) {
 			case 1:
 			case 4: {
 				if (countEmptyCells(tiles) == 0) {
@@ -414,7 +414,7 @@ public final class BattleThread extends Thread {
 				selectedPiece = currentPlayer.queue[0];
 				message = players[0].name + " MAKE A MOVE";
 				BattleThread.state = 0;
-				phase = 5;
+				survivalStep = 5;
 				cycleQueue(currentPlayer);
 				redrawBoard();
 				repaintCanvas();
@@ -422,7 +422,7 @@ public final class BattleThread extends Thread {
 			}
 			case 5: {
 				BattleThread.state = 4;
-				simulateMoves(tiles, pixelToRow(cursorY),
+				playMoveChain(tiles, pixelToRow(cursorY),
 						pixelToCol(cursorX), currentPlayer);
 				currentPlayer = players[1];
 				// Every tenth turn one more enemy piece spawns per turn: at turnCount 10,
@@ -448,14 +448,14 @@ public final class BattleThread extends Thread {
 					repaintCanvas();
 					waitForEffect(SpriteManager.getInstance().startTimedSprite(
 							0, 0, selectedPiece, 1));
-					simulateMoves(tiles, pixelToRow(cursorY),
+					playMoveChain(tiles, pixelToRow(cursorY),
 							pixelToCol(cursorX), currentPlayer);
 					if (countPieces(tiles, players[0]) == 0) {
 						finishLevel(players[0]);
 						return;
 					}
 				}
-				phase = 4;
+				survivalStep = 4;
 				turnCount++;
 				break;
 			}
@@ -658,7 +658,7 @@ public final class BattleThread extends Thread {
 	private void showPlacement(Piece piece, int row, int col) {
 		previewing = true;
 		SpriteManager.getInstance().stopAnimation();
-		stepAllPieces();
+		clearHighlights();
 		redrawBoard();
 		repaintCanvas();
 		tiles[row][col] = piece;
@@ -668,7 +668,7 @@ public final class BattleThread extends Thread {
 		previewing = false;
 	}
 
-	private void simulateMoves(Piece[][] board, int row, int col,
+	private void playMoveChain(Piece[][] board, int row, int col,
 			Player player) {
 		curRow = row;
 		curCol = col;
@@ -708,7 +708,7 @@ public final class BattleThread extends Thread {
 				redrawBoard();
 				repaintCanvas();
 			}
-			waitForEffect(pickUpCell(row, col));
+			waitForEffect(animateHit(row, col));
 		}
 		// A kind 0 to 6 piece that stopped the slide turns into the next kind, same owner and
 		// facing, wrapping from 6 to 0.
@@ -738,7 +738,7 @@ public final class BattleThread extends Thread {
 		int newRow = curRow + piece.rowStep();
 		int newCol = curCol + piece.colStep();
 		if (!previewing) {
-			waitForEffect(pickUpCell(newRow, newCol));
+			waitForEffect(animateHit(newRow, newCol));
 		}
 		if (!isOffBoard(newRow, newCol)) {
 			Piece target = null;
@@ -747,14 +747,14 @@ public final class BattleThread extends Thread {
 			// it, and kind 8 would have made slideTo return false above.
 			if (tiles[newRow][newCol].kind == 7) {
 				if (previewing) {
-					(target = tiles[newRow][newCol]).markCaptured();
+					(target = tiles[newRow][newCol]).highlight();
 				} else {
 					tiles[newRow][newCol] = null;
 				}
 			} else if (tiles[newRow][newCol].owner != piece.owner) {
 				wall = new Piece(7, 0, null, 0, -1);
 				if (previewing) {
-					(target = tiles[newRow][newCol]).markCaptured();
+					(target = tiles[newRow][newCol]).highlight();
 				} else {
 					tiles[newRow][newCol] = wall;
 				}
@@ -867,7 +867,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void pushPiece(Piece piece, int row, int col) {
+	private void fetchPiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
@@ -932,7 +932,7 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void capturePiece(Piece piece, int row, int col) {
+	private void pushPiece(Piece piece, int row, int col) {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
@@ -961,7 +961,7 @@ public final class BattleThread extends Thread {
 		if (!slideTo(row, col, -1, piece.colStep(), piece.rowStep())) {
 			return;
 		}
-		if (!slideUntilBlocked(piece, curRow, curCol)) {
+		if (!jumpToFreeCell(piece, curRow, curCol)) {
 			return;
 		}
 		piece.rotateRight();
@@ -1037,10 +1037,10 @@ public final class BattleThread extends Thread {
 				slidePiece(piece, row, col);
 				return true;
 			case 3:
-				capturePiece(piece, row, col);
+				pushPiece(piece, row, col);
 				return true;
 			case 4:
-				pushPiece(piece, row, col);
+				fetchPiece(piece, row, col);
 				return true;
 			case 5:
 				chainPiece(piece, row, col);
@@ -1075,18 +1075,18 @@ public final class BattleThread extends Thread {
 			return;
 		}
 		if (tiles[row][col] != null) {
-			releasePiece(row, col);
+			highlightPiece(row, col);
 		}
 		waitForEffect(SpriteManager.getInstance().playCellAnimation(
 				GameAssets.getInstance().getTurnImages(), row, col, 0L));
 	}
 
-	private Effect pickUpCell(int row, int col) {
+	private Effect animateHit(int row, int col) {
 		if (isOffBoard(row, col)) {
 			return null;
 		}
 		if (tiles[row][col] != null) {
-			releasePiece(row, col);
+			highlightPiece(row, col);
 		}
 		return SpriteManager.getInstance().playCellAnimation(
 				GameAssets.getInstance().getAttackImages(), row, col, 0L);
@@ -1110,7 +1110,7 @@ public final class BattleThread extends Thread {
 				GameAssets.getInstance();
 			}
 		}
-		return pickUpCell(row, col);
+		return animateHit(row, col);
 	}
 
 	private Effect takeCellInto(Piece piece, int row, int col,
@@ -1196,7 +1196,7 @@ public final class BattleThread extends Thread {
 
 	// jumps over the line of occupied cells to the first free one; a pit (kind 8) there ends the
 	// jump and the piece falls in
-	private boolean slideUntilBlocked(Piece piece, int row, int col) {
+	private boolean jumpToFreeCell(Piece piece, int row, int col) {
 		int newRow = row;
 		int newCol = col;
 		boolean ok = true;
@@ -1260,22 +1260,22 @@ public final class BattleThread extends Thread {
 		} while (true);
 	}
 
-	private void stepPieceAt(int row, int col) {
+	private void clearHighlight(int row, int col) {
 		if ((tiles[row][col] != null) && (tiles[row][col].phase == 3)) {
 			tiles[row][col].resetMove();
 		}
 	}
 
-	private void releasePiece(int row, int col) {
+	private void highlightPiece(int row, int col) {
 		if (tiles[row][col] != null) {
-			tiles[row][col].markCaptured();
+			tiles[row][col].highlight();
 		}
 	}
 
-	private void stepAllPieces() {
+	private void clearHighlights() {
 		for (int i = 0; i < tiles.length; i++) {
 			for (int j = 0; j < tiles[0].length; j++) {
-				stepPieceAt(i, j);
+				clearHighlight(i, j);
 			}
 		}
 	}
@@ -1287,7 +1287,7 @@ public final class BattleThread extends Thread {
 	 */
 	public final void update() {
 		if (canvas.pendingKey == 8) {
-			loadLevel();
+			pauseGame();
 		}
 		if (BattleThread.state == 1) {
 			int key = canvas.pendingKey;
@@ -1355,7 +1355,7 @@ public final class BattleThread extends Thread {
 				case 7:
 					BattleThread.state = 1;
 					SpriteManager.getInstance().stopAnimation();
-					stepAllPieces();
+					clearHighlights();
 					redrawBoard();
 					repaintCanvas();
 					break;
@@ -1381,10 +1381,10 @@ public final class BattleThread extends Thread {
 				|| (cursorX + dx <= 0) || (cursorY + dy <= 0)) {
 			return;
 		}
-		stepPieceAt(pixelToRow(cursorY), pixelToCol(cursorX));
+		clearHighlight(pixelToRow(cursorY), pixelToCol(cursorX));
 		cursorX += dx;
 		cursorY += dy;
-		releasePiece(pixelToRow(cursorY), pixelToCol(cursorX));
+		highlightPiece(pixelToRow(cursorY), pixelToCol(cursorX));
 		redrawBoard();
 		repaintCanvas();
 	}
@@ -1397,7 +1397,7 @@ public final class BattleThread extends Thread {
 		setBoardClip(g = GameScreen.getBufferGraphics());
 		Image overlay = null;
 		if (!isOffBoard(row, col)) {
-			releasePiece(row, col);
+			highlightPiece(row, col);
 			switch (type) {
 				case 1:
 					overlay = GameAssets.getInstance().getWallImages()[(2)];
@@ -1618,7 +1618,7 @@ public final class BattleThread extends Thread {
 		cursorY = row * tileHeight + tileHeight / 2;
 	}
 
-	public final void loadLevel() {
+	public final void pauseGame() {
 		String[] lines = { "LOADING..." };
 		GameAssets.getInstance().releaseImages();
 		System.gc();

@@ -20,7 +20,7 @@ public final class Piece {
 	public int power;
 	/** A hit takes the attacker's power off it. */
 	public int durability;
-	/** 3 while the piece is marked as picked. */
+	/** 3 while the piece is highlighted. */
 	public int phase = 0;
 	/** Idle animation: 0 steps it every 300 ms, 2 rests. */
 	public int state = 0;
@@ -75,7 +75,7 @@ public final class Piece {
 		this.phase = 0;
 	}
 
-	public final void markCaptured() {
+	public final void highlight() {
 		this.phase = 3;
 	}
 

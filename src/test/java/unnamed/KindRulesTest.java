@@ -61,10 +61,10 @@ public class KindRulesTest {
 
 	/** The move of the piece on the cell, and every move passed on from it. */
 	private void move(int row, int col) throws Exception {
-		Method simulate = BattleThread.class.getDeclaredMethod("simulateMoves", new Class[] { Piece[][].class,
+		Method playMoveChain = BattleThread.class.getDeclaredMethod("playMoveChain", new Class[] { Piece[][].class,
 				int.class, int.class, Player.class });
-		simulate.setAccessible(true);
-		simulate.invoke(game, new Object[] { tiles, Integer.valueOf(row), Integer.valueOf(col), player });
+		playMoveChain.setAccessible(true);
+		playMoveChain.invoke(game, new Object[] { tiles, Integer.valueOf(row), Integer.valueOf(col), player });
 	}
 
 	@Test

@@ -99,7 +99,7 @@ final class Phone {
 
 	private static String progress() {
 		Object game = get(menu(), "game");
-		return BattleThread.state + " " + get(game, "planStep") + " " + get(BattleThread.class, "aiStep") + " "
+		return BattleThread.state + " " + get(game, "planStep") + " " + get(BattleThread.class, "tournamentStep") + " "
 				+ get(game, "running");
 	}
 
