@@ -25,19 +25,19 @@ public final class SpriteManager {
     private int dx = 1;
     private int dy = 1;
     private Piece overlay = null;
-    private int originX;
-    private int originY;
+    private int overlayRow;
+    private int overlayCol;
     private Effect moveTimer = new Effect(false);
     private Piece movingSprite = null;
     private Piece trailSprite = null;
     private int moveSteps;
-    private int targetX;
-    private int targetY;
+    private int targetRow;
+    private int targetCol;
     private int stepX;
     private int stepY;
     private Effect animTimer = new Effect(false);
-    private int animX;
-    private int animY;
+    private int animRow;
+    private int animCol;
     private Piece[] animFrames = new Piece[2];
     private int animIndex;
     private Image animBackground = null;
@@ -81,22 +81,21 @@ public final class SpriteManager {
 
         if (this.flashTimer.active) { 
 
-            // The offset is negated every frame, so the overlay jitters by 1 px. originX is used
-            // as the row and originY as the column.
+            // The offset is negated every frame, so the overlay jitters by 1 px.
             this.dx *= -1;
             this.dy *= -1;
 
-            BattleThread.drawCell(this.originX, this.originY);
+            BattleThread.drawCell(this.overlayRow, this.overlayCol);
              this.overlay.drawAt(GameScreen.getBufferGraphics(), 
-            	BattleThread.colToPixelX(this.originY) + this.dx, 
-            	BattleThread.rowToPixelY(this.originX) + this.dy);
+            	BattleThread.colToPixelX(this.overlayCol) + this.dx, 
+            	BattleThread.rowToPixelY(this.overlayRow) + this.dy);
 
             redraw |= 1; 
 
         } else if (this.overlay != null) { 
             // Once the flash is stopped, the cell is redrawn once with its piece and the overlay
             // is dropped.
-            BattleThread.drawCellWithPiece(this.originX, this.originY);
+            BattleThread.drawCellWithPiece(this.overlayRow, this.overlayCol);
             this.overlay = null;
             redraw |= 1;
         }
@@ -114,7 +113,7 @@ public final class SpriteManager {
                 BattleThread.cursorY += this.stepY * 6;
                
             } else {
-                BattleThread.setCursorCell(this.targetX, this.targetY); 
+                BattleThread.setCursorCell(this.targetRow, this.targetCol); 
                 this.moveTimer.stop(); 
             }
 
@@ -131,15 +130,15 @@ public final class SpriteManager {
             this.animIndex = ((this.animIndex + 1) % this.animFrames.length);
             Piece frame;
             if ((frame = this.animFrames[this.animIndex]) != null) {
-                frame.drawCell(GameScreen.getBufferGraphics(), this.animX, this.animY);
+                frame.drawCell(GameScreen.getBufferGraphics(), this.animRow, this.animCol);
             } else {
-                BattleThread.drawCell(this.animX, this.animY);
+                BattleThread.drawCell(this.animRow, this.animCol);
                 if (this.animBackground != null)
                     BattleThread
                             .drawSprite(GameScreen.getBufferGraphics(),
                                     this.animBackground, 
-                                    this.animX, 
-                                    this.animY); 
+                                    this.animRow, 
+                                    this.animCol); 
             }
 
             this.animTimer.restart(); 
@@ -220,23 +219,23 @@ public final class SpriteManager {
 
     }
 
-    public final Effect playCellAnimation(Image[] frames, int delta, int currX, long duration) {
+    public final Effect playCellAnimation(Image[] frames, int row, int col, long duration) {
         Effect scheduler;
-        (scheduler = new Effect(true)).animation = new FrameAnimation(currX,delta, frames, -1);
+        (scheduler = new Effect(true)).animation = new FrameAnimation(col,row, frames, -1);
         this.sprites.addElement(scheduler);
         scheduler.restart();
         return scheduler;
     }
 
     // Piece moves over the board
-    public final Effect startSpriteMove(int fromX, int fromY, int toX, int toY, Piece sprite, int dx, int dy, Piece other) {
-         BattleThread.setCursorCell(fromX, fromY);
+    public final Effect startSpriteMove(int fromRow, int fromCol, int toRow, int toCol, Piece sprite, int dx, int dy, Piece other) {
+         BattleThread.setCursorCell(fromRow, fromCol);
          
          // One cell is 18 px, so the step count is the longer axis distance in cells times 3. Two
          // cells give 36/6 = 6 steps.
-         this.moveSteps = (Math.max(Math.abs(toX - fromX) * 18, Math.abs(toY - fromY) * 18) / 6); 
-         this.targetX = toX;
-         this.targetY = toY;
+         this.moveSteps = (Math.max(Math.abs(toRow - fromRow) * 18, Math.abs(toCol - fromCol) * 18) / 6); 
+         this.targetRow = toRow;
+         this.targetCol = toCol;
          
          this.stepX = dx;
          this.stepY = dy;
@@ -248,13 +247,13 @@ public final class SpriteManager {
          return this.moveTimer;
     }
     
-    public final Effect startSpriteMoveAuto(int fromX, int fromY, int toX, int toY, Piece sprite) {
-        return startSpriteMove(fromX, fromY, toX, toY, sprite, sprite.colStep(), sprite.rowStep(), null);
+    public final Effect startSpriteMoveAuto(int fromRow, int fromCol, int toRow, int toCol, Piece sprite) {
+        return startSpriteMove(fromRow, fromCol, toRow, toCol, sprite, sprite.colStep(), sprite.rowStep(), null);
    }
 
-    public final Effect showOverlay(int fromX, int fromY, Piece overlay) {
-        this.originX = fromX;
-        this.originY = fromY;
+    public final Effect showOverlay(int row, int col, Piece overlay) {
+        this.overlayRow = row;
+        this.overlayCol = col;
         this.overlay = overlay;
 
         this.flashTimer.start();
@@ -284,9 +283,9 @@ public final class SpriteManager {
         this.flashTimer.stop();
     }
 
-    public final Effect setAnimFrames(Piece firstFrame, Piece secondFrame, int x, int y, Image background) {
-        this.animX = x;
-        this.animY = y;
+    public final Effect setAnimFrames(Piece firstFrame, Piece secondFrame, int row, int col, Image background) {
+        this.animRow = row;
+        this.animCol = col;
         this.animFrames[0] = firstFrame;
         this.animFrames[1] = secondFrame;
         this.animIndex = 0;
