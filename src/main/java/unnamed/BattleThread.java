@@ -5,7 +5,6 @@ import game.CWMidlet;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -65,7 +64,6 @@ public final class BattleThread extends Thread {
 		this.listener = listener;
 		this.midlet = midlet;
 		BattleThread.canvas = canvas;
-		BattleThread.selectedPiece = null;
 		BattleThread.selectedPiece = null;
 		this.running = true;
 		repeating = false;
@@ -503,9 +501,7 @@ public final class BattleThread extends Thread {
 	}
 
 	private boolean placePiece(Piece[][] board, Piece piece) {
-		Piece[] singlePiece;
-		(singlePiece = new Piece[1])[0] = piece;
-		return placePieces(board, singlePiece);
+		return placePieces(board, new Piece[] { piece });
 	}
 
 	private boolean placePieces(Piece[][] board, Piece[] pieces) {
@@ -677,11 +673,10 @@ public final class BattleThread extends Thread {
 		player.board = copyBoard(board);
 		player.row = row;
 		player.col = col;
-		boolean moved;
 		// Each action ends in selectCell, which stores the cell it hit in curRow and curCol, so
 		// the next pass moves the piece found there. The chain stops when that cell is off the
 		// board, empty, holds kind 7 or 8, or its piece reports canMove as false.
-		while (moved = movePieceAt(curRow, curCol)) {
+		while (movePieceAt(curRow, curCol)) {
 		}
 		for (int i = 0; i < board.length; i++) {
 			for (int j = 0; j < board[0].length; j++) {
@@ -767,7 +762,7 @@ public final class BattleThread extends Thread {
 					if (isCellVisible(newRow, newCol)) {
 						SpriteManager.getInstance().setAnimFrames(target, wall,
 								newRow, newCol,
-								GameAssets.getInstance().getTurnImages()[(2)]);
+								GameAssets.getInstance().getTurnImages()[2]);
 						return;
 					}
 					selectCell(newRow, newCol);
@@ -919,7 +914,7 @@ public final class BattleThread extends Thread {
 				redrawBoard();
 			} else {
 				SpriteManager.getInstance().setAnimFrames(target, null, curRow,
-						curCol, GameAssets.getInstance().getTurnImages()[(2)]);
+						curCol, GameAssets.getInstance().getTurnImages()[2]);
 				piece.rotateRight();
 				piece.rotateRight();
 			}
@@ -1400,16 +1395,16 @@ public final class BattleThread extends Thread {
 			highlightPiece(row, col);
 			switch (type) {
 				case 1:
-					overlay = GameAssets.getInstance().getWallImages()[(2)];
+					overlay = GameAssets.getInstance().getWallImages()[2];
 					break;
 				case 2:
 					overlay = GameAssets.getInstance().getAttackImages()[0];
 					break;
 				case 3:
-					overlay = GameAssets.getInstance().getTurnImages()[(2)];
+					overlay = GameAssets.getInstance().getTurnImages()[2];
 					break;
 				case 4:
-					overlay = GameAssets.getInstance().getWallImages()[(1)];
+					overlay = GameAssets.getInstance().getWallImages()[1];
 					break;
 				case 5:
 					overlay = GameAssets.getInstance().getEyeImages()[0];
@@ -1487,8 +1482,7 @@ public final class BattleThread extends Thread {
 	}
 
 	public static final void drawCellPiece(int row, int col, Piece piece) {
-		Graphics bg;
-		drawCellContent(bg = GameScreen.getBufferGraphics(), row, col, piece);
+		drawCellContent(GameScreen.getBufferGraphics(), row, col, piece);
 	}
 
 	public static final void drawCellContent(Graphics g, int row, int col,
@@ -1500,8 +1494,8 @@ public final class BattleThread extends Thread {
 	}
 
 	public static final void repaintCanvas() {
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	public static final void drawDialog(Graphics g, String[] lines,

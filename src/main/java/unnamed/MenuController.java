@@ -350,8 +350,7 @@ public final class MenuController implements Runnable {
 		// Help pages 1 to 7 also draw a sample piece, using newPiece kind page-1 (0..6).
 		if ((this.menuType == 2) && (this.page > 0)
 				&& (this.page < 8)) {
-			Piece sprite;
-			sprite = BattleThread.newPiece(null, this.page - 1, 1);
+			Piece sprite = BattleThread.newPiece(null, this.page - 1, 1);
 			g.drawImage(GameAssets.getInstance().getFieldImage(0), 20, 25, 3);
 			sprite.drawAt(g, 20, 25);
 		}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class NameEntryScreen {
@@ -142,7 +141,7 @@ public final class NameEntryScreen {
     }
 
     private static void refresh() {
-        ((Canvas) screen).repaint();
-        ((Canvas) screen).serviceRepaints();
+        screen.repaint();
+        screen.serviceRepaints();
     }
 }
