@@ -50,18 +50,18 @@ public final class GameScreen extends Canvas {
 		int viewHeight = getHeight();
 		int viewWidth = getWidth();
 
-		int left2 = screenWidth / 2 - viewWidth / 2;
-		int top2 = screenHeight / 2 - viewHeight / 2;
+		int left = screenWidth / 2 - viewWidth / 2;
+		int top = screenHeight / 2 - viewHeight / 2;
 		// On a 176x208 screen the offsets are 88-64=24 and 104-64=40. The view is pinned to 0 only
 		// when the screen is over 4 px smaller than the view.
 		if (screenWidth + 4 < viewWidth) {
-			left2 = 0;
+			left = 0;
 		}
 		if (screenHeight + 4 < viewHeight) {
-			top2 = 0;
+			top = 0;
 		}
-		g.setClip(left2, top2, viewWidth, viewHeight);
-		g.translate(left2, top2);
+		g.setClip(left, top, viewWidth, viewHeight);
+		g.translate(left, top);
 	}
 
 	public final void paint(Graphics g) {
@@ -71,7 +71,7 @@ public final class GameScreen extends Canvas {
 		    fillBackground(g);
 			centerViewport(g);
             
-			g.drawImage(buffer, 0, 0, 20);
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} catch (Exception e) {
 
 		}
@@ -82,64 +82,64 @@ public final class GameScreen extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		boolean arrowsHandled = true;
+		boolean noGameAction = true;
 		// MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE map to internal keys 1, 2, 0, 3 and 4.
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			this.pendingKey = 1;
-			arrowsHandled = false;
+			noGameAction = false;
 			break;
-		case 2:
+		case LEFT:
 			this.pendingKey = 2;
-			arrowsHandled = false;
+			noGameAction = false;
 			break;
-		case 5:
+		case RIGHT:
 			this.pendingKey = 0;
-			arrowsHandled = false;
+			noGameAction = false;
 			break;
-		case 6:
+		case DOWN:
 			this.pendingKey = 3;
-			arrowsHandled = false;
+			noGameAction = false;
 			break;
-		case 8:
+		case FIRE:
 			this.pendingKey = 4;
-			arrowsHandled = false;
+			noGameAction = false;
 		}
 
 		// No game action matched: map the numeric keypad instead
-		if (arrowsHandled) {
+		if (noGameAction) {
 			// Key codes are ASCII keypad characters. '2', '4', '6', '8' and '5' mirror the arrows
 			// and fire, '1'/'7' give 6, '3'/'9' give 5, '0'/'#' give 7, and '*' gives 8.
 			switch (keyCode) {
-			case 50:
+			case KEY_NUM2:
 				this.pendingKey = 1;
 				break;
-			case 52:
+			case KEY_NUM4:
 				this.pendingKey = 2;
 				break;
-			case 54:
+			case KEY_NUM6:
 				this.pendingKey = 0;
 				break;
-			case 56:
+			case KEY_NUM8:
 				this.pendingKey = 3;
 				break;
-			case 53:
+			case KEY_NUM5:
 				this.pendingKey = 4;
 				break;
 
-			case 49:
-			case 55:
+			case KEY_NUM1:
+			case KEY_NUM7:
 				this.pendingKey = 6;
 				break;
-			case 57:
-			case 51:
+			case KEY_NUM9:
+			case KEY_NUM3:
 				this.pendingKey = 5;
 				break;
-			case 48:
-			case 35:
+			case KEY_NUM0:
+			case KEY_POUND:
 				this.pendingKey = 7;
 				break;
-			case 42:
+			case KEY_STAR:
 				this.pendingKey = 8;
 			}
 

@@ -294,7 +294,7 @@ public final class MenuController implements Runnable {
 		     break;
 		case 3:
 	         Image menuTitle = GameAssets.getInstance().getMenuImage(0);
-		     g.drawImage(menuTitle, getScreenWidth() / 2, getScreenHeight() / 2, 3);
+		     g.drawImage(menuTitle, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		this.canvas.repaint();
 	}
@@ -322,11 +322,11 @@ public final class MenuController implements Runnable {
 		g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
 
 		g.drawImage(GameAssets.getInstance().getMenuImage(1),
-				getScreenWidth() / 2, getScreenHeight() / 2, 3);
+				getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
    
 		g.setColor(0x000000);
 		
-		TextRenderer.drawText(g, "<" + this.menuItems[this.selectedIndex] + ">", getScreenWidth() / 2, getScreenHeight() - 20, 3);
+		TextRenderer.drawText(g, "<" + this.menuItems[this.selectedIndex] + ">", getScreenWidth() / 2, getScreenHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawLines(Graphics g) {
@@ -345,13 +345,13 @@ public final class MenuController implements Runnable {
 			item = "<" + item + ">";
 		}
 		
-		TextRenderer.drawText(g, item, getScreenWidth() / 2, getScreenHeight() - lineHeight, 3);
+		TextRenderer.drawText(g, item, getScreenWidth() / 2, getScreenHeight() - lineHeight, Graphics.HCENTER | Graphics.VCENTER);
 		
 		// Help pages 1 to 7 also draw a sample piece, using newPiece kind page-1 (0..6).
 		if ((this.menuType == 2) && (this.page > 0)
 				&& (this.page < 8)) {
 			Piece sprite = BattleThread.newPiece(null, this.page - 1, 1);
-			g.drawImage(GameAssets.getInstance().getFieldImage(0), 20, 25, 3);
+			g.drawImage(GameAssets.getInstance().getFieldImage(0), 20, 25, Graphics.HCENTER | Graphics.VCENTER);
 			sprite.drawAt(g, 20, 25);
 		}
 	}

@@ -117,8 +117,8 @@ public final class NameEntryScreen {
         }
 
         drawCursor(graphics);
-        TextRenderer.drawText(graphics, "*DELETE", 0, screen.getHeight() - 10, 20);
-        TextRenderer.drawText(graphics, "#ENTER", screen.getWidth(), screen.getHeight() - 10, 24);
+        TextRenderer.drawText(graphics, "*DELETE", 0, screen.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
+        TextRenderer.drawText(graphics, "#ENTER", screen.getWidth(), screen.getHeight() - 10, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawCursor(Graphics graphics) {
@@ -129,7 +129,7 @@ public final class NameEntryScreen {
     private static void drawTitle(Graphics graphics) {
         graphics.setColor(titleColor);
         graphics.fillRect(titleX, titleY, titleWidth, titleHeight);
-        TextRenderer.drawText(graphics, text, titleX + titleWidth / 2, titleY + titleHeight / 2, 3);
+        TextRenderer.drawText(graphics, text, titleX + titleWidth / 2, titleY + titleHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawKey(Graphics graphics, int keyRow, int keyColumn) {
@@ -137,7 +137,7 @@ public final class NameEntryScreen {
         int y = gridY + keyRow * keyHeight;
         graphics.setColor(5316354);
         graphics.fillRect(x, y, keyWidth, keyHeight);
-        TextRenderer.drawText(graphics, String.valueOf(keyRows[keyRow].charAt(keyColumn)), x + keyWidth / 2, y + keyHeight / 2, 3);
+        TextRenderer.drawText(graphics, String.valueOf(keyRows[keyRow].charAt(keyColumn)), x + keyWidth / 2, y + keyHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void refresh() {

@@ -60,7 +60,7 @@ public final class SpriteManager {
             if ((BattleThread.state == 2) && (this.frameIndex == 1)) {
                 // The frame is chosen by checkerboard parity. Row 1, column 2 gives (1+0)%2 =
                 // frame 1.
-                GameScreen.getBufferGraphics().drawImage(BattleThread.selectedPiece.animation.frames[(row % 2 + col % 2) % 2], BattleThread.colToPixelX(col) , BattleThread.rowToPixelY(row) , 3); 
+                GameScreen.getBufferGraphics().drawImage(BattleThread.selectedPiece.animation.frames[(row % 2 + col % 2) % 2], BattleThread.colToPixelX(col) , BattleThread.rowToPixelY(row) , Graphics.HCENTER | Graphics.VCENTER); 
             } 
 
             if ((this.frameIndex == 1) || (BattleThread.state == 2))
