@@ -173,22 +173,22 @@ public final class BattleThread extends Thread {
 				int[] level = GameAssets.getInstance().loadLevel(this.stage);
 				initBoard();
 				int pieceCount = level[0];
-				int conveyorLen;
+				int offset;
 				// Layout: level[0] is the number of ints taken by piece records, then five ints
 				// per piece: row, column, kind, direction, player index. With level[0] = 10 the
 				// records sit at 1..5 and 6..10, the queue length at level[11] and queue kinds
 				// from level[12]. level[0] must be a multiple of five.
-				for (conveyorLen = 0; conveyorLen < pieceCount; conveyorLen += 5) {
-					tiles[level[1 + conveyorLen]][level[2 + conveyorLen]] = newPiece(
-							players[level[5 + conveyorLen]],
-							level[3 + conveyorLen], level[4 + conveyorLen]);
+				for (offset = 0; offset < pieceCount; offset += 5) {
+					tiles[level[1 + offset]][level[2 + offset]] = newPiece(
+							players[level[5 + offset]],
+							level[3 + offset], level[4 + offset]);
 				}
-				int queueLen = level[conveyorLen + 1];
+				int queueLen = level[offset + 1];
 				int i = 0;
 				Piece[] queue = new Piece[queueLen];
 				while (queueLen > 0) {
 					queue[i] = newPiece(currentPlayer,
-							level[i + conveyorLen + 2], 1);
+							level[i + offset + 2], 1);
 					queueLen--;
 					i++;
 				}
@@ -792,11 +792,11 @@ public final class BattleThread extends Thread {
 		int dCol = piece.colStep();
 		do {
 			if (previewing) {
-				int i6 = (steps == 1) ? 1 : (steps - 1);
+				int limit = (steps == 1) ? 1 : (steps - 1);
 				if (isOffBoard(curR, curC)) {
 					break;
 				}
-				if (!slideTo(curR, curC, i6, piece.colStep(), piece.rowStep())
+				if (!slideTo(curR, curC, limit, piece.colStep(), piece.rowStep())
 						) {
 					return;
 				}
